@@ -1,0 +1,9 @@
+package com.quavedor.haoxueyike_teacher.timeline.util;
+
+import java.util.List;
+
+public class ImageBucket {
+    public int count = 0;
+    public String bucketName;
+    public List<ImageItem> imageList;
+}
