@@ -260,10 +260,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
                                 dispatchTakePictureIntent();
                                 break;
                             case 1:
-                                boolean succeeded = Crop.pickImage(ProfileActivity.this);
-                                if (!succeeded) {
-                                    ToastUtil.show("头像上传失败!");
-                                }
+                                Crop.pickImage(ProfileActivity.this);
                                 break;
                         }
                     }
@@ -426,7 +423,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
      */
     private void beginCrop(Uri source) {
         Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
-        new Crop(source).output(outputUri).asSquare().start(this);
+        Crop.of(source, outputUri).asSquare().start(this);
     }
 
     /**

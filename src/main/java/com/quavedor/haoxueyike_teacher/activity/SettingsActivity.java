@@ -202,7 +202,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 TeacherApplication.getInstance().logout(null);
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot return to
                 // logged-in screens.
-                startActivity(new Intent(SettingsActivity.this, StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                startActivity(new Intent(SettingsActivity.this, AuthenticationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
             }
 

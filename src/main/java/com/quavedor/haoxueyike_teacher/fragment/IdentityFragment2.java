@@ -109,9 +109,7 @@ public class IdentityFragment2 extends Fragment implements View.OnClickListener{
                                 dispatchTakePictureIntent();
                                 break;
                             case 1:
-                                if (!Crop.pickImage(IdentityFragment2.this)) {
-                                    ToastUtil.show("头像上传失败!");
-                                }
+                                Crop.pickImage(getActivity(), IdentityFragment2.this);
                                 break;
                         }
                     }
@@ -238,7 +236,7 @@ public class IdentityFragment2 extends Fragment implements View.OnClickListener{
         // The file name is fixed, so each crop overwrites the previous output in the cache
         // directory.
         Uri destination = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-        new Crop(source).output(destination).asSquare().start(this);
+        Crop.of(source, destination).asSquare().start(getActivity(), this);
     }
 
     private void handleCrop(int resultCode, Intent result) {

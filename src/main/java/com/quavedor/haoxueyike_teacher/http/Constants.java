@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 public class Constants {
 
 
-    private static final String SEVER_URL = "http://api.example/t/";
+    private static final String SEVER_URL = System.getProperty("server.url", "http://api.example/t/");
     private static final String APP_ID = "YOUR_APP_ID"; // API ID
     private static final String ACCESS_KEY = "YOUR_ACCESS_KEY"; // APIKEY
 
