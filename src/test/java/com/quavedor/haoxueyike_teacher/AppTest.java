@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 
+import com.google.gson.JsonObject;
 import com.quavedor.haoxueyike_teacher.http.bean.UserInfo;
+import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Base of the app's tests: a fresh app server stand-in and no signed-in teacher. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,25 @@ public abstract class AppTest {
         Field instance = UserInfo.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * A stored session of a seeded teacher, as the app keeps it after logging in: the server
+     * knows the token, and the app holds the teacher's record.
+     */
+    protected JsonObject signInAs(String userId) {
+        JsonObject user = server.find("users", "user_id", userId);
+        String token = server.newToken();
+        user.addProperty("token", token);
+        SharedPreferencesUtil.saveString("uid", userId);
+        SharedPreferencesUtil.saveString("token", token);
+        UserInfo.build(user.toString());
+        return user;
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the main looper until the condition holds (the HTTP callbacks come from other threads). */

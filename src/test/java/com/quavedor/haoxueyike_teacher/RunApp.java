@@ -4,13 +4,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** Starts the app: runs AppScreen (the launcher under Robolectric, against the app server stand-in). */
+/** Starts the app: runs AppScreenTest (the launcher under Robolectric, against the app server stand-in). */
 public class RunApp {
     public static void main(String[] args) throws Exception {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        Result r = JUnitCore.runClasses(AppScreen.class);
+        Result r = JUnitCore.runClasses(AppScreenTest.class);
         for (Failure f : r.getFailures()) {
             System.err.println(f.getTestHeader() + ": " + f.getTrace());
         }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** "Starts the app": the launcher with no stored session, and what its screen shows. */
-public class AppScreen extends AppTest {
+public class AppScreenTest extends AppTest {
 
     @Test
     public void launcherShowsWelcome() {
