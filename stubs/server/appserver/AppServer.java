@@ -104,6 +104,7 @@ public class AppServer {
         http.createContext("/upload", this::serveUpload);
         http.createContext("/files/", this::serveFile);
         AuthApi.register(this);
+        CommonApi.register(this);
         reset();
         http.start();
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,6 +79,27 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A finger drags the list down from its top and lets go: a pull down. */
+    public static void pullDown(View list) {
+        drag(list, 300);
+    }
+
+    /** A finger drags the list up at its end and lets go: a pull up. */
+    public static void pullUp(View list) {
+        drag(list, -300);
+    }
+
+    private static void drag(View list, int distance) {
+        long t = SystemClock.uptimeMillis();
+        float x = 10;
+        float y = distance > 0 ? 10 : 10 - distance;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + distance * i / 10f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + distance, 0));
     }
 
     /** The visible texts on an activity's window, in order. */
