@@ -4,8 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +50,68 @@ public abstract class AppTest {
         Field instance = UserInfo.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        DeviceMediaStore.paths.clear();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's media store, as far as the app meets it: the pictures in the gallery (inserted
+     * with their file path), and the scan that hands a camera's file:// output on as a content://
+     * address (Android does that for apps that target an SDK below 30).
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        /** The file behind one of this store's addresses. */
+        public static String path(Uri uri) {
+            return paths.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        private Uri add(String path) {
+            paths.add(path);
+            return Uri.parse("content://media/external/images/media/" + (paths.size() - 1));
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, add(arg));
+            return result;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return add(values.getAsString(MediaStore.Images.Media.DATA));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            for (int i = paths.size() - 1; i >= 0; i--) {
+                cursor.addRow(new Object[] {i, paths.get(i)});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
