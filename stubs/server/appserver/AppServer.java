@@ -94,6 +94,7 @@ public class AppServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> uploadTokens = Collections.synchronizedSet(new HashSet<String>());
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Runnable> resetActions = new ArrayList<>();
     /** The data: collections (JSON arrays) and records by name. */
     public JsonObject db;
 
@@ -105,6 +106,7 @@ public class AppServer {
         http.createContext("/files/", this::serveFile);
         AuthApi.register(this);
         CommonApi.register(this);
+        MainApi.register(this);
         reset();
         http.start();
     }
@@ -137,6 +139,14 @@ public class AppServer {
         files.clear();
         uploadTokens.clear();
         log.clear();
+        for (Runnable action : resetActions) {
+            action.run();
+        }
+    }
+
+    /** An action run after every reset, once the seed is read (e.g. to store files the seed points at). */
+    public void onReset(Runnable action) {
+        resetActions.add(action);
     }
 
     public String url(String path) {
