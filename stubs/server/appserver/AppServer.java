@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * {@code <server.url><action>} with the fields appId, ts, sign, params (JSON) and token, as a query
  * string (GET) or a form (POST); the reply is {@code {code, message, data}}, code 1 on success.
  * The sign and the token are checked. Files uploaded through the qiniu stand-in (POST /upload) and
- * the seeded files are served under /files/.
+ * the seeded files (seed.json's "files": key to text content) are served under /files/.
  */
 public class AppServer {
 
@@ -105,6 +105,7 @@ public class AppServer {
         http.createContext("/files/", this::serveFile);
         AuthApi.register(this);
         CommonApi.register(this);
+        CourseApi.register(this);
         reset();
         http.start();
     }
@@ -135,6 +136,12 @@ public class AppServer {
             throw new IllegalStateException(e);
         }
         files.clear();
+        // seed.json's "files": key -> text content, served under /files/<key>
+        if (db.has("files")) {
+            for (Map.Entry<String, JsonElement> file : db.remove("files").getAsJsonObject().entrySet()) {
+                files.put(file.getKey(), file.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
         uploadTokens.clear();
         log.clear();
     }
