@@ -205,7 +205,8 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
      */
     private void saveCourseEditorInfo() {
         // A field of courseInfo is overwritten only when the matching input is non-empty. A blank
-        // field leaves whatever the instance from Course.getInstance() already held.
+        // field leaves whatever the instance from Course.getInstance() already held; the price
+        // starts from the course's own.
         final Course courseInfo = Course.getInstance();
         String subject = showSubject.getText().toString().trim();
         String knowledge = showKnowledge.getText().toString().trim();
@@ -216,6 +217,7 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
         courseInfo.course_id = course.course_id;
         courseInfo.subject_id = subjectId;
         courseInfo.knowledge_id = knowledgeId;
+        courseInfo.price = course.price;
         // price stays null until a price is picked in the dialog. It is parsed from the server's
         // price string, for example "9.9" becomes 9.9.
         if (!TextUtils.isEmpty(price)) {

@@ -28,6 +28,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
 
     private IjkMediaPlayer mMediaPlayer;
     private IMediaController mMediaController;
+    private String mPath;
     private long mSeekWhenPrepared;
     private boolean mInBackground;
 
@@ -73,13 +74,18 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
      * 打开视频并开始准备
      */
     public void setVideoPath(String path) {
+        mPath = path;
+        openVideo();
+    }
+
+    private void openVideo() {
         release(false);
         mMediaPlayer = new IjkMediaPlayer();
         mMediaPlayer.setOnPreparedListener(mPreparedListener);
         mMediaPlayer.setOnCompletionListener(mCompletionListener);
         mMediaPlayer.setOnInfoListener(mInfoListener);
         mMediaPlayer.setOnErrorListener(mErrorListener);
-        mMediaPlayer.setDataSource(path);
+        mMediaPlayer.setDataSource(mPath);
         mMediaPlayer.prepareAsync();
         mCurrentState = STATE_PREPARING;
         if (mMediaController != null) {
@@ -156,8 +162,15 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         return true;
     }
 
+    /**
+     * 播放器已释放（如Activity停止后）时按原地址重新打开，准备好后开始播放；
+     * 原控件在回到前台、Surface重建时同样重新打开
+     */
     @Override
     public void start() {
+        if (mMediaPlayer == null && mPath != null) {
+            openVideo();
+        }
         if (isInPlaybackState()) {
             mMediaPlayer.start();
             mCurrentState = STATE_PLAYING;
