@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * {@code <server.url><action>} with the fields appId, ts, sign, params (JSON) and token, as a query
  * string (GET) or a form (POST); the reply is {@code {code, message, data}}, code 1 on success.
  * The sign and the token are checked. Files uploaded through the qiniu stand-in (POST /upload) and
- * the seeded files are served under /files/.
+ * the seeded files (seed.json's "files": key to text content) are served under /files/.
  */
 public class AppServer {
 
@@ -94,7 +94,6 @@ public class AppServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> uploadTokens = Collections.synchronizedSet(new HashSet<String>());
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-    private final List<Runnable> resetActions = new ArrayList<>();
     /** The data: collections (JSON arrays) and records by name. */
     public JsonObject db;
 
@@ -107,6 +106,7 @@ public class AppServer {
         AuthApi.register(this);
         CommonApi.register(this);
         MainApi.register(this);
+        CourseApi.register(this);
         reset();
         http.start();
     }
@@ -137,16 +137,14 @@ public class AppServer {
             throw new IllegalStateException(e);
         }
         files.clear();
+        // seed.json's "files": key -> text content, served under /files/<key>
+        if (db.has("files")) {
+            for (Map.Entry<String, JsonElement> file : db.remove("files").getAsJsonObject().entrySet()) {
+                files.put(file.getKey(), file.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
         uploadTokens.clear();
         log.clear();
-        for (Runnable action : resetActions) {
-            action.run();
-        }
-    }
-
-    /** An action run after every reset, once the seed is read (e.g. to store files the seed points at). */
-    public void onReset(Runnable action) {
-        resetActions.add(action);
     }
 
     public String url(String path) {

@@ -4,15 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The app server stand-in's actions of the main screen: the home record, the messages and their
@@ -25,14 +20,6 @@ class MainApi {
     private static final String COUNT_READ = "2";
 
     static void register(final AppServer server) {
-        // The package of every release is served under the key its download link names.
-        server.onReset(() -> {
-            for (JsonElement e : server.list("upgrades")) {
-                String link = e.getAsJsonObject().get("download_link").getAsString();
-                server.putFile(link.substring(link.lastIndexOf("/files/") + "/files/".length()), apk(e.getAsJsonObject()));
-            }
-        });
-
         server.on("index", call -> {
             JsonObject stats = server.find("home_stats", "user_id", call.userId());
             JsonObject home = new JsonObject();
@@ -112,18 +99,4 @@ class MainApi {
         });
     }
 
-    /** A small package-like file for a release: a zip holding a manifest line. */
-    private static byte[] apk(JsonObject release) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ZipOutputStream zip = new ZipOutputStream(bytes);
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("versionName=" + release.get("version_name").getAsString() + "\n").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-            zip.close();
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
