@@ -119,7 +119,7 @@ public class IdentityFragment2 extends Fragment implements View.OnClickListener{
                 String introduce = introduceInput.getText().toString().trim();
                 if (TextUtils.isEmpty(introduce)) {
                     ToastUtil.show("请输入您的自我介绍");
-                } else if (introduce.length() <=10) {
+                } else if (introduce.length() < 10) {
                     ToastUtil.show("您的自我介绍不能少于10个字");
                 } else {
                     userInfo.introduce = introduce;
