@@ -107,6 +107,7 @@ public class AppServer {
         CommonApi.register(this);
         MainApi.register(this);
         CourseApi.register(this);
+        ProfileApi.register(this);
         reset();
         http.start();
     }

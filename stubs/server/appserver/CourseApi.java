@@ -4,8 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The app server stand-in's course actions: a course and its comments, its video's play URL, the
@@ -75,29 +73,6 @@ class CourseApi {
             course.addProperty("description", call.str("description").trim());
             return new AppServer.Message("保存成功", course);
         });
-
-        // The subject tree, each subject with status 1 when the teacher subscribes to it.
-        server.on("do_subscribe", call -> {
-            List<String> ids = subscribed(call.user);
-            JsonArray categories = server.list("subjects").deepCopy();
-            for (JsonElement category : categories) {
-                for (JsonElement subject : category.getAsJsonObject().getAsJsonArray("_child")) {
-                    JsonObject o = subject.getAsJsonObject();
-                    o.addProperty("status", ids.contains(o.get("id").getAsString()) ? 1 : 0);
-                }
-            }
-            return categories;
-        });
-
-        server.on("modify_subscribe", call -> {
-            for (String id : call.str("subject_ids").split(",")) {
-                if (!id.isEmpty() && subject(server, id) == null) {
-                    throw new AppServer.Refusal("学科不存在");
-                }
-            }
-            call.user.addProperty("subject_ids", call.str("subject_ids"));
-            return null;
-        });
     }
 
     private static JsonObject course(AppServer server, String courseId) throws AppServer.Refusal {
@@ -120,7 +95,4 @@ class CourseApi {
         return null;
     }
 
-    private static List<String> subscribed(JsonObject user) {
-        return Arrays.asList(CommonApi.string(user.get("subject_ids")).split(","));
-    }
 }

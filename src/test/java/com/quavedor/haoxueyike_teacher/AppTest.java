@@ -62,9 +62,10 @@ public abstract class AppTest {
     public static class DeviceMediaStore extends ContentProvider {
         static final List<String> paths = new ArrayList<>();
 
-        /** The file behind one of this store's addresses. */
-        public static String path(Uri uri) {
-            return paths.get(Integer.parseInt(uri.getLastPathSegment()));
+        /** The file a camera is asked to write: the file behind the content:// address it was handed. */
+        public static java.io.File output(Intent capture) {
+            Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            return new java.io.File(paths.get(Integer.parseInt(uri.getLastPathSegment())));
         }
 
         private Uri add(String path) {

@@ -213,7 +213,7 @@ public class CourseTest extends AppTest {
         edit.findViewById(R.id.item_knowledge).performClick();
         assertEquals("请选择学科", toast());
 
-        SubjectListActivity picker = pickSubject(edit, 1, "物理", "英语");
+        SubjectListActivity picker = pickSubject(edit, 0, "物理", "英语");
         assertEquals("最多只能选择1个学科", toast());
         assertTrue(texts(picker).contains("选择学科（1/1）"));
         assertEquals("物理", text(edit, R.id.show_subject));
@@ -292,7 +292,7 @@ public class CourseTest extends AppTest {
         assertEquals("五种判定方法，配十道例题。", course.get("description").getAsString());
 
         edit = openEditor(list, 1);
-        pickSubject(edit, 1, "英语");
+        pickSubject(edit, 0, "英语");
         save(edit);
         waitFor(() -> "请选择英语的知识点".equals(toast()));
         assertFalse(edit.isFinishing());
