@@ -1,5 +1,6 @@
 package com.quavedor.haoxueyike_teacher.activity;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quavedor.haoxueyike_teacher.R;
+import com.quavedor.haoxueyike_teacher.account.WithdrawalActivity;
 import com.quavedor.haoxueyike_teacher.http.HttpClient;
 import com.quavedor.haoxueyike_teacher.http.NetApi;
 import com.quavedor.haoxueyike_teacher.http.bean.Account;
@@ -131,7 +133,9 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-
+            case R.id.get_cash:
+                startActivity(new Intent(this, WithdrawalActivity.class));
+                break;
         }
     }
 
