@@ -108,6 +108,7 @@ public class AppServer {
         MainApi.register(this);
         CourseApi.register(this);
         ProfileApi.register(this);
+        MoneyApi.register(this);
         reset();
         http.start();
     }
