@@ -45,7 +45,7 @@ class AuthApi {
             user.addProperty("level", 1);
             user.addProperty("token", server.newToken());
             server.list("users").add(user);
-            return new AppServer.Message("注册成功", publicRecord(user));
+            return new AppServer.Message("注册成功", publicRecord(server, user));
         });
 
         server.onOpen("login", call -> {
@@ -58,7 +58,7 @@ class AuthApi {
                 throw new AppServer.Refusal("账号或密码错误");
             }
             user.addProperty("token", server.newToken());
-            return publicRecord(user);
+            return publicRecord(server, user);
         });
 
         server.onOpen("check_login", call -> {
@@ -66,10 +66,10 @@ class AuthApi {
             if (user == null || !user.has("token") || !user.get("token").getAsString().equals(call.str("token"))) {
                 throw new AppServer.Refusal("登录已失效，请重新登录");
             }
-            return publicRecord(user);
+            return publicRecord(server, user);
         });
 
-        server.on("get_user_info", call -> publicRecord(call.user));
+        server.on("get_user_info", call -> publicRecord(server, call.user));
 
         server.on("register_jpush_user_info", call -> {
             call.user.addProperty("reg_id", call.str("reg_id"));
@@ -92,10 +92,13 @@ class AuthApi {
         });
     }
 
-    /** The teacher's record as the app sees it: everything but the password hash. */
-    static JsonObject publicRecord(JsonObject user) {
+    /** The teacher's record as the app sees it: everything but the password hash, with the counts. */
+    static JsonObject publicRecord(AppServer server, JsonObject user) {
         JsonObject copy = user.deepCopy();
         copy.remove("password");
+        String userId = user.get("user_id").getAsString();
+        copy.addProperty("course_num", String.valueOf(server.where("courses", "user_id", userId).size()));
+        copy.addProperty("fans_num", String.valueOf(server.where("fans", "teacher_id", userId).size()));
         return copy;
     }
 }

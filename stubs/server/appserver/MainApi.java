@@ -26,7 +26,7 @@ class MainApi {
             home.addProperty("today_visit_number", stats == null ? "0" : stats.get("today_visit_number").getAsString());
             home.addProperty("today_order_number", stats == null ? "0" : stats.get("today_order_number").getAsString());
             home.addProperty("total_order_number", stats == null ? "0" : stats.get("total_order_number").getAsString());
-            home.addProperty("fans_num", call.user.has("fans_num") ? call.user.get("fans_num").getAsString() : "0");
+            home.addProperty("fans_num", String.valueOf(server.where("fans", "teacher_id", call.userId()).size()));
             JsonArray menu = new JsonArray();
             for (JsonElement e : server.list("menus")) {
                 JsonObject entry = e.getAsJsonObject().deepCopy();

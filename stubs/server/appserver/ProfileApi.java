@@ -94,7 +94,7 @@ class ProfileApi {
                 user.addProperty("location", names);
                 user.addProperty("codes", call.str("location"));
             }
-            return new AppServer.Message("保存成功", AuthApi.publicRecord(user));
+            return new AppServer.Message("保存成功", AuthApi.publicRecord(server, user));
         });
 
         // avatar: the key of a picture uploaded through the cloud store.

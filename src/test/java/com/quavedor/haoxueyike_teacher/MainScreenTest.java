@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> "15".equals(text(home, R.id.today_visit_num)) && "￥1280.50".equals(text(home, R.id.account_sum)));
         assertEquals("王老师 教师版", text(home, R.id.title));
         assertEquals("2", text(home, R.id.today_order_num));
-        assertEquals("3", text(home, R.id.fans_num));
+        assertEquals("22", text(home, R.id.fans_num));
         int[] icons = {R.id.ask_plaza_icon, R.id.my_ask_order_icon, R.id.my_course_icon, R.id.income_icon,
                 R.id.order_icon, R.id.my_timeline_icon};
         JsonArray menus = server.list("menus");
@@ -210,7 +210,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> "数学/物理".equals(text(me, R.id.teacher_tag)) && "10 年".equals(text(me, R.id.teach_year)));
         assertEquals("王老师", text(me, R.id.teacher_name));
         assertEquals("2", text(me, R.id.course_num));
-        assertEquals("3", text(me, R.id.fans_num));
+        assertEquals("22", text(me, R.id.fans_num));
         assertEquals(R.drawable.icon_female, shadowOf(me.findViewById(R.id.sex).getBackground()).getCreatedFromResId());
         assertTrue(showsPicture((SimpleDraweeView) me.findViewById(R.id.teacher_avatar), server.url("/files/avatar_1.png")));
         assertEquals(View.VISIBLE, me.findViewById(R.id.v_state).getVisibility());
