@@ -134,8 +134,8 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
             public void onSuccess(CommonProtocol result) {
                 ask = JsonUtil.json2Bean(result.info, Ask.class);
                 // The detail and the reply list are requested at the same time and may return in
-                // either order. insertHeader replaces whatever sits at index 0 with a header built
-                // from the new detail.
+                // either order. insertHeader replaces the header at index 0, if there is one, with
+                // a header built from the new detail.
                 adapter.insertHeader(ask);
                 if (ask != null && 1 == ask.status) {
                     replyButton.setClickable(true);
@@ -235,11 +235,11 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
         }
 
         /**
-         * Assumes index 0 holds the header and removes it whenever the list is non-empty. A new
-         * header is added, and the view notified, only when asking is non-null.
+         * Removes the header at index 0, if there is one. A new header is added, and the view
+         * notified, only when asking is non-null.
          */
         void insertHeader(Ask asking) {
-            if (!invitationDetailItemList.isEmpty()) {
+            if (!invitationDetailItemList.isEmpty() && invitationDetailItemList.get(0).viewType == VIEW_TYPE_INVITATION_HEADER) {
                 ReplyItem replyItem = invitationDetailItemList.get(0);
                 invitationDetailItemList.remove(replyItem);
             }

@@ -100,11 +100,11 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
 
     private void setViewData(Ask replyItem) {
         // The tag carries the clip URL to onClick, which reads it back from the clicked view.
-        audioButton.setTag(replyItem.audio.url);
+        audioButton.setTag(null != replyItem.audio ? replyItem.audio.url : null);
         audioButton.setVisibility(View.GONE);
         audioDuration.setVisibility(View.GONE);
 
-        if (null != replyItem && !TextUtils.isEmpty(replyItem.audio.url)) {
+        if (null != replyItem.audio && !TextUtils.isEmpty(replyItem.audio.url)) {
             audioButton.setVisibility(View.VISIBLE);
             audioDuration.setVisibility(View.VISIBLE);
             audioDuration.setText(replyItem.audio.duration);
