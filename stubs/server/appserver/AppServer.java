@@ -109,6 +109,7 @@ public class AppServer {
         CourseApi.register(this);
         ProfileApi.register(this);
         MoneyApi.register(this);
+        AskingApi.register(this);
         reset();
         http.start();
     }
