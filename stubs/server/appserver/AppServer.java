@@ -105,6 +105,7 @@ public class AppServer {
         http.createContext("/files/", this::serveFile);
         AuthApi.register(this);
         CommonApi.register(this);
+        TimelineApi.register(this);
         reset();
         http.start();
     }

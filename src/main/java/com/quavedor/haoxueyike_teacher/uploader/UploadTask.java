@@ -34,11 +34,9 @@ public abstract class UploadTask implements Runnable {
     }
 
     public void onEvent(UploadEvent event) {
-        // Events must carry a non-null key. The matching event is posted again after
-        // unregistering.
+        // Events must carry a non-null key.
         if (event.key.equals(key)) {
             EventBus.getDefault().unregister(this);
-            EventBus.getDefault().post(event);
         }
     }
 
