@@ -110,6 +110,7 @@ public class AppServer {
         ProfileApi.register(this);
         MoneyApi.register(this);
         AskingApi.register(this);
+        TimelineApi.register(this);
         reset();
         http.start();
     }

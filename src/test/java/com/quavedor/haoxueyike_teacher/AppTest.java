@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,27 @@ public abstract class AppTest {
         instance.set(null, null);
         DeviceMediaStore.paths.clear();
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Lets the calls still on their way (a second upload, a late reply) end within the test that
+     * made them: waits until the server has had no new call for a while.
+     */
+    @After
+    public void letCallsEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        int calls = -1;
+        long quietSince = 0;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (server.log().size() != calls) {
+                calls = server.log().size();
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /**
@@ -87,9 +109,13 @@ public abstract class AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = paths.size() - 1; i >= 0; i--) {
-                cursor.addRow(new Object[] {i, paths.get(i)});
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? paths.get(i) : (Object) i;
+                }
+                cursor.addRow(row);
             }
             return cursor;
         }
