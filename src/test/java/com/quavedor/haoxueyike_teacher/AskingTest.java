@@ -273,7 +273,7 @@ public class AskingTest extends AppTest {
         AskingDetailListActivity detail = controller.get();
         RecyclerView list = list(detail, R.id.reply_list);
         waitForRows(list, 2);
-        assertTrue(texts(row(list, 0)).contains("共 1 条回复"));
+        waitFor(() -> texts(row(list, 0)).contains("共 1 条回复"));
         View reply = row(list, 1);
         assertTrue(texts(reply).toString(), texts(reply).containsAll(Arrays.asList("王老师", "[答复] 先列表描点，再连线。", "一次函数的图像", "12:30")));
         tap(reply.findViewById(R.id.course_layout));
@@ -392,7 +392,7 @@ public class AskingTest extends AppTest {
         detailScreen.pause().stop().restart().resume();
         RecyclerView list = list(detail, R.id.reply_list);
         waitForRows(list, 2);
-        assertTrue(texts(row(list, 0)).contains("共 1 条回复"));
+        waitFor(() -> texts(row(list, 0)).contains("共 1 条回复"));
         List<String> shown = texts(row(list, 1));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("王老师", "[答复] 两组对应边相等，夹角也相等。", "4", "全等三角形的判定", "￥ 9.9")));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.question_picture).getVisibility());

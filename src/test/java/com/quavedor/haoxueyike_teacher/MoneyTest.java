@@ -149,8 +149,9 @@ public class MoneyTest extends AppTest {
     /** WithdrawalActivity, once it has read the teacher's card. */
     private WithdrawalActivity withdrawal() {
         WithdrawalActivity activity = Robolectric.buildActivity(WithdrawalActivity.class).setup().get();
-        waitFor(() -> server.log().toString().contains("get_binding_bank_info"));
-        waitFor(() -> true);
+        // the reply has come once the row shows either the card or the prompt to add one
+        waitFor(() -> activity.findViewById(R.id.bind_bank_card).getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.bank_card_number).getVisibility() == View.VISIBLE);
         return activity;
     }
 

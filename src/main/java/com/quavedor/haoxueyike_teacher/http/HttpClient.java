@@ -16,6 +16,8 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.Executors;
+
 /**
  * 请求网络回来的数据统一这里设置请求标志，封装为callback
  *
@@ -26,6 +28,11 @@ public class HttpClient {
 
     private static final String TAG = HttpClient.class.getSimpleName();
     private static AsyncHttpClient client = new AsyncHttpClient(); //实例化对象
+
+    static {
+        // The client shares one HttpContext among all its requests, so they run one at a time.
+        client.setThreadPool(Executors.newSingleThreadExecutor());
+    }
 
     public static void get(final String url, final HttpCallback callback) {
         if (!NetworkUtil.isNetworkConnected(TeacherApplication.getsApplicationContext())) {
