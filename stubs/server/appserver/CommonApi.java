@@ -18,17 +18,7 @@ class CommonApi {
 
         server.on("get_course_list", call -> AppServer.page(server.where("courses", "user_id", call.userId()), call));
 
-        server.on("get_account_info", call -> {
-            JsonObject account = server.find("accounts", "user_id", call.userId());
-            if (account == null) {
-                account = new JsonObject();
-                account.addProperty("user_id", call.userId());
-                account.addProperty("income", "0.00");
-                account.addProperty("balance", "0.00");
-                server.list("accounts").add(account);
-            }
-            return account;
-        });
+        server.on("get_account_info", call -> account(server, call));
 
         server.on("share", call -> {
             String title;
@@ -61,6 +51,19 @@ class CommonApi {
             }
             return contents;
         });
+    }
+
+    /** The teacher's record of "accounts"; a teacher without one has earned nothing yet. */
+    static JsonObject account(AppServer server, AppServer.Call call) {
+        JsonObject account = server.find("accounts", "user_id", call.userId());
+        if (account == null) {
+            account = new JsonObject();
+            account.addProperty("user_id", call.userId());
+            account.addProperty("income", "0.00");
+            account.addProperty("balance", "0.00");
+            server.list("accounts").add(account);
+        }
+        return account;
     }
 
     static String string(JsonElement e) {

@@ -93,7 +93,7 @@ class MoneyApi {
             if (amount.signum() <= 0) {
                 throw new AppServer.Refusal("请输入提现金额");
             }
-            JsonObject account = account(server, call);
+            JsonObject account = CommonApi.account(server, call);
             BigDecimal balance = new BigDecimal(account.get("balance").getAsString());
             if (amount.compareTo(balance) > 0) {
                 throw new AppServer.Refusal("您的余额不足");
@@ -141,18 +141,6 @@ class MoneyApi {
         return card;
     }
 
-    /** The teacher's record of "accounts" (as get_account_info makes it: nothing earned yet). */
-    private static JsonObject account(AppServer server, AppServer.Call call) {
-        JsonObject account = server.find("accounts", "user_id", call.userId());
-        if (account == null) {
-            account = new JsonObject();
-            account.addProperty("user_id", call.userId());
-            account.addProperty("income", "0.00");
-            account.addProperty("balance", "0.00");
-            server.list("accounts").add(account);
-        }
-        return account;
-    }
 
     /** The bound card as the app reads it: bank, card number, balance (a number), arrival prompt. */
     private static JsonObject cardInfo(AppServer server, AppServer.Call call, JsonObject card) {
@@ -162,7 +150,7 @@ class MoneyApi {
         info.addProperty("bank_name", bank.get("bank_name").getAsString());
         info.add("logo", bank.get("logo"));
         info.addProperty("bank_no", card.get("bank_no").getAsString());
-        info.addProperty("balance", new BigDecimal(account(server, call).get("balance").getAsString()));
+        info.addProperty("balance", new BigDecimal(CommonApi.account(server, call).get("balance").getAsString()));
         info.addProperty("time_prompt", TIME_PROMPT);
         return info;
     }
