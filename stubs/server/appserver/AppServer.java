@@ -207,10 +207,10 @@ public class AppServer {
         return result;
     }
 
-    /** The page the call asks for with start and offset (20 by default). */
+    /** The page the call asks for with start and offset (the whole list without them). */
     public static JsonArray page(JsonArray all, Call call) {
         int start = Math.max(0, call.num("start", 0));
-        int end = Math.min(all.size(), start + Math.max(0, call.num("offset", 20)));
+        int end = Math.min(all.size(), start + Math.max(0, call.num("offset", all.size())));
         JsonArray result = new JsonArray();
         for (int i = start; i < end; i++) {
             result.add(all.get(i));

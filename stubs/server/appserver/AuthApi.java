@@ -3,8 +3,10 @@ package appserver;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The app server stand-in's account actions: SMS code, register, log in, session check, the
@@ -40,6 +42,7 @@ class AuthApi {
             JsonObject user = new JsonObject();
             user.addProperty("user_id", server.nextId("users", "user_id"));
             user.addProperty("mobile", mobile);
+            user.addProperty("username", mobile);
             user.addProperty("password", call.str("password"));
             user.addProperty("type", "2");
             user.addProperty("level", 1);
@@ -92,13 +95,19 @@ class AuthApi {
         });
     }
 
-    /** The teacher's record as the app sees it: everything but the password hash, with the counts. */
+    /**
+     * The teacher's record as the app sees it: everything but the password hash, with the counts
+     * (asking_num: the questions she has answered).
+     */
     static JsonObject publicRecord(AppServer server, JsonObject user) {
         JsonObject copy = user.deepCopy();
         copy.remove("password");
         String userId = user.get("user_id").getAsString();
         copy.addProperty("course_num", String.valueOf(server.where("courses", "user_id", userId).size()));
         copy.addProperty("fans_num", String.valueOf(server.where("fans", "teacher_id", userId).size()));
+        Set<String> answered = new HashSet<>();
+        server.where("replies", "user_id", userId).forEach(reply -> answered.add(reply.getAsJsonObject().get("asking_id").getAsString()));
+        copy.addProperty("asking_num", String.valueOf(answered.size()));
         return copy;
     }
 }

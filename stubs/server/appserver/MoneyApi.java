@@ -35,7 +35,8 @@ class MoneyApi {
 
         server.on("get_teacher_income_list", call -> {
             List<JsonElement> records = new ArrayList<>();
-            server.where("income", "user_id", call.userId()).forEach(records::add);
+            // added last first, so that the stable sort keeps the later of one minute's records first
+            server.where("income", "user_id", call.userId()).forEach(record -> records.add(0, record));
             records.sort((a, b) -> time(b).compareTo(time(a)));
             JsonArray newestFirst = new JsonArray();
             records.forEach(newestFirst::add);

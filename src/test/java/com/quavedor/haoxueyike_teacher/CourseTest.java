@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -203,10 +204,13 @@ public class CourseTest extends AppTest {
     @Test
     public void editCourseSavesSubjectKnowledgePriceTagsAndText() {
         signInAs("1");
+        // a course that has no knowledge point yet
+        server.find("courses", "course_id", "101").remove("knowledge_id");
+        server.find("courses", "course_id", "101").remove("knowledge_name");
         ActivityController<MyCourseListActivity> controller = Robolectric.buildActivity(MyCourseListActivity.class).setup();
         MyCourseListActivity list = myCourses(controller, 2);
         CourseEditActivity edit = openEditor(list, 0);
-        assertTrue(texts(edit).containsAll(Arrays.asList("数学", "一次函数", "￥ 0.0", "函数", "初二", "添加", "+ 压轴题")));
+        assertTrue(texts(edit).containsAll(Arrays.asList("数学", "￥ 0.0", "函数", "初二", "添加", "+ 压轴题")));
 
         pickSubject(edit, 0);
         assertEquals("", text(edit, R.id.show_subject));
@@ -235,6 +239,7 @@ public class CourseTest extends AppTest {
         ListView prices = (ListView) dialog.findViewById(R.id.list_dialog_list);
         waitFor(() -> prices.getChildCount() == 4);
         assertEquals(Arrays.asList("￥ 0", "￥ 9.9", "￥ 19.9", "￥ 29.9"), texts(prices));
+        assertTrue(((CheckBox) prices.getChildAt(0).findViewById(R.id.price_check)).isChecked());
         prices.performItemClick(prices.getChildAt(2), 2, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(dialog.isShowing());
@@ -281,11 +286,16 @@ public class CourseTest extends AppTest {
     public void editKeepsWhatIsNotPickedAndTheServerChecksTheKnowledgePoint() {
         signInAs("1");
         MyCourseListActivity list = myCourses(Robolectric.buildActivity(MyCourseListActivity.class).setup(), 2);
+        CourseEditActivity other = openEditor(list, 0);
+        save(other);
+        waitFor(other::isFinishing);
         CourseEditActivity edit = openEditor(list, 1);
+        type(edit, R.id.course_name, "");
         type(edit, R.id.description_input, "五种判定方法，配十道例题。");
         save(edit);
-        waitFor(() -> "保存成功".equals(toast()));
+        waitFor(edit::isFinishing);
         JsonObject course = server.find("courses", "course_id", "102");
+        assertEquals("全等三角形的判定", course.get("name").getAsString());
         assertEquals(9.9, course.get("price").getAsDouble(), 0);
         assertEquals("2102", course.get("knowledge_id").getAsString());
         assertEquals("[\"几何\"]", course.get("tags").toString());
@@ -322,6 +332,12 @@ public class CourseTest extends AppTest {
         pullUpAtEnd(pull);
         waitFor(() -> count(items) == 24);
         assertTrue(texts(row(items, 23)).contains("第23条评论"));
+        row(items, 0);
+        waitFor(() -> !items.canScrollVertically(-1));
+        pullDown(pull);
+        waitFor(() -> count(items) == 21);
+        pullUpAtEnd(pull);
+        waitFor(() -> count(items) == 24);
 
         row(items, 0).findViewById(R.id.play_button).performClick();
         Intent play = started(detail);

@@ -99,11 +99,19 @@ public class FansTest extends AppTest {
         assertEquals("王芳", text(fans.getChildAt(1), R.id.fans_name));
         assertFalse(texts(fans).contains("李华"));
 
+        // the next page starts after the rows left: no fan is skipped
+        fans.scrollToPosition(18);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullUp((View) fans.getParent());
+        waitFor(() -> fans.getAdapter().getItemCount() == 21);
+        fans.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
         // a fan the server no longer has: refused, and the row stays
         server.list("fans").remove(server.find("fans", "user_id", "201"));
         swipe(fans.getChildAt(0), -200);
         fans.getChildAt(0).findViewById(R.id.delete_fans_button).performClick();
         waitFor(() -> "该粉丝不存在".equals(toast()));
-        assertEquals(19, fans.getAdapter().getItemCount());
+        assertEquals(21, fans.getAdapter().getItemCount());
     }
 }

@@ -197,6 +197,7 @@ public class MainScreenTest extends AppTest {
         Intent intent = clickOpens(main, messages.findViewById(R.id.notification_item_layout), MessageListActivity.class);
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
         waitFor(() -> list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals("暂无消息", text(list.getWindow().getDecorView(), R.id.empty_view));
         assertEquals(View.GONE, ((CustomPullToRefreshRecyclerView) list.findViewById(R.id.content_list)).getRefreshableView().getVisibility());
         // by now the count has long been answered
         assertEquals(View.GONE, messages.findViewById(R.id.red_hot).getVisibility());
@@ -210,6 +211,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> "数学/物理".equals(text(me, R.id.teacher_tag)) && "10 年".equals(text(me, R.id.teach_year)));
         assertEquals("王老师", text(me, R.id.teacher_name));
         assertEquals("2", text(me, R.id.course_num));
+        assertEquals("1", text(me, R.id.asking_num));
         assertEquals("22", text(me, R.id.fans_num));
         assertEquals(R.drawable.icon_female, shadowOf(me.findViewById(R.id.sex).getBackground()).getCreatedFromResId());
         assertTrue(showsPicture((SimpleDraweeView) me.findViewById(R.id.teacher_avatar), server.url("/files/avatar_1.png")));

@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.quavedor.haoxueyike_teacher.activity.AboutActivity;
 import com.quavedor.haoxueyike_teacher.activity.AuthenticationActivity;
 import com.quavedor.haoxueyike_teacher.activity.FeedbackActivity;
+import com.quavedor.haoxueyike_teacher.activity.ProfileActivity;
 import com.quavedor.haoxueyike_teacher.activity.SettingsActivity;
 import com.quavedor.haoxueyike_teacher.jpush.JumpToAction;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
@@ -110,14 +111,15 @@ public class MainSettingsTest extends AppTest {
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
         new File(cache, "pictures").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(cache, "pictures/1.jpg"))) {
-            out.write(new byte[1024]);
+            out.write(new byte[1048576]);
         }
         try (FileOutputStream out = new FileOutputStream(new File(cache, "video.part"))) {
             out.write(new byte[1572864]);
         }
         SettingsActivity settings = settings();
         assertEquals("王老师", text(settings.getWindow().getDecorView(), R.id.nickname));
-        assertEquals("1.5", text(settings.getWindow().getDecorView(), R.id.cache_size));
+        assertEquals("2.5", text(settings.getWindow().getDecorView(), R.id.cache_size));
+        clickOpens(settings, R.id.user_avatar, ProfileActivity.class);
 
         settings.findViewById(R.id.clear_item).performClick();
         assertEquals("0.0", text(settings.getWindow().getDecorView(), R.id.cache_size));

@@ -194,6 +194,10 @@ public class MoneyTest extends AppTest {
         waitFor(() -> text(delegate, R.id.bank_info).length() > 0);
         assertEquals("中国建设银行(**** **** **** 5678)", text(delegate, R.id.bank_info));
         assertEquals("本次最多可提现860.0元", ((EditText) delegate.findViewById(R.id.amount_number)).getHint().toString());
+        // a course sold in the minute before the withdrawal: the withdrawal is still listed first
+        JsonObject sale = server.list("income").get(0).getAsJsonObject().deepCopy();
+        sale.addProperty("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        server.list("income").add(sale);
         type(delegate, R.id.amount_number, "100");
         click(delegate, R.id.next);
         waitFor(() -> shown(delegate) instanceof WithdrawalOrderFragment);
@@ -212,7 +216,7 @@ public class MoneyTest extends AppTest {
         assertTrue(withdrawal.isFinishing());
 
         AccountListActivity account = Robolectric.buildActivity(AccountListActivity.class).setup().get();
-        waitFor(() -> "￥760.00".equals(text(account, R.id.account_sum)) && list(account, R.id.account_list).getAdapter().getItemCount() == 4);
+        waitFor(() -> "￥760.00".equals(text(account, R.id.account_sum)) && list(account, R.id.account_list).getAdapter().getItemCount() == 5);
         assertEquals("- 100.00", column(list(account, R.id.account_list), R.id.trade_price).get(0));
     }
 

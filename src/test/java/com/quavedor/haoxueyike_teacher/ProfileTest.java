@@ -215,6 +215,9 @@ public class ProfileTest extends AppTest {
         List<String> shown = texts(profile);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("王老师", "10 年", "数学/物理", "北京 北京 海淀区")));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.female_on_icon).getVisibility());
+        // the teacher signs in with her mobile number: only that field is locked
+        assertTrue(profile.findViewById(R.id.email_input).isEnabled());
+        assertFalse(profile.findViewById(R.id.mobile_input).isEnabled());
 
         click(profile, R.id.male_off_icon);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.male_on_icon).getVisibility());
@@ -264,6 +267,7 @@ public class ProfileTest extends AppTest {
         assertEquals("广东 东莞", stored.get("location").getAsString());
         assertEquals("441900", stored.get("codes").getAsString());
         assertEquals("[\"数学\",\"化学\"]", stored.get("tags").toString());
+        assertEquals(set("化学", "数学"), set(UserInfo.getInstance().tags));
         assertEquals(UserInfo.getInstance().avatar, stored.get("avatar").getAsString());
     }
 
@@ -285,6 +289,7 @@ public class ProfileTest extends AppTest {
         assertEquals("110108", stored.get("codes").getAsString());
         assertEquals(10, stored.get("seniority").getAsInt());
         assertEquals("[\"数学\",\"物理\"]", stored.get("tags").toString());
+        assertEquals(Arrays.asList("数学", "物理"), Arrays.asList(UserInfo.getInstance().tags));
     }
 
     @Test

@@ -282,6 +282,15 @@ public class TimelineTest extends AppTest {
         assertNull(server.find("tweet_comments", "id", "1"));
         layout();
         assertFalse(texts(detail).contains("王老师讲得太清楚了！"));
+
+        // a post's comments come whole: the 21st is listed too
+        for (int i = 0; i < 18; i++) {
+            JsonObject more = server.find("tweet_comments", "content", "谢谢大家的支持").deepCopy();
+            more.addProperty("id", String.valueOf(100 + i));
+            server.list("tweet_comments").add(more);
+        }
+        pullDown(detail.findViewById(R.id.timeline_comment_list));
+        waitFor(() -> rows(detail, R.id.timeline_comment_list).getAdapter().getItemCount() == 22);
     }
 
     @Test

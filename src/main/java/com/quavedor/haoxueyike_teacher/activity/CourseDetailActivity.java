@@ -120,6 +120,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         refreshRecyclerView.setRefreshCallback(new CustomPullToRefreshRecyclerView.RefreshCallback() {
             @Override
             public void onPullDownToRefresh() {
+                commentFetcher.fetch();
             }
 
             @Override

@@ -205,8 +205,8 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
      */
     private void saveCourseEditorInfo() {
         // A field of courseInfo is overwritten only when the matching input is non-empty. A blank
-        // field leaves whatever the instance from Course.getInstance() already held; the price
-        // starts from the course's own.
+        // field leaves whatever the instance from Course.getInstance() already held; the name and
+        // price start from the course's own.
         final Course courseInfo = Course.getInstance();
         String subject = showSubject.getText().toString().trim();
         String knowledge = showKnowledge.getText().toString().trim();
@@ -217,8 +217,9 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
         courseInfo.course_id = course.course_id;
         courseInfo.subject_id = subjectId;
         courseInfo.knowledge_id = knowledgeId;
+        courseInfo.name = course.name;
         courseInfo.price = course.price;
-        // price stays null until a price is picked in the dialog. It is parsed from the server's
+        // A price picked in the dialog replaces the course's own. It is parsed from the server's
         // price string, for example "9.9" becomes 9.9.
         if (!TextUtils.isEmpty(price)) {
             courseInfo.price = Double.parseDouble(price);
@@ -450,9 +451,7 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
             }
 
             holder.price.setText("￥ " + adapter_list[position]);
-            if (adapter_list[position].equals(course.price)) {
-                holder.priceCheckBox.setChecked(true);
-            }
+            holder.priceCheckBox.setChecked(Double.parseDouble(adapter_list[position]) == course.price);
 
             return convertView;
         }

@@ -271,6 +271,7 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
         @Override
         public void onSuccess(CommonProtocol result) {
             fansAdapter.remove(index);
+            fansFetcher.adjustPosition(fansAdapter.getItemCount());
         }
 
         @Override

@@ -40,8 +40,7 @@ public class KnowledgeListActivity extends com.quavedor.haoxueyike_teacher.BaseA
 
 
     /**
-     * knowledgeId marks the row shown checked. bindData calls equals on it, so it must be
-     * non-null.
+     * knowledgeId marks the row shown checked; with null no row is checked.
      */
     public static void show(Activity activity, String subjectId, String knowledgeId, int requestCode) {
         Intent intent = new Intent(activity, KnowledgeListActivity.class);
@@ -151,7 +150,7 @@ public class KnowledgeListActivity extends com.quavedor.haoxueyike_teacher.BaseA
         void bindData(Subject knowledge) {
             this.knowledge = knowledge;
             // recycled holders must also be unchecked
-            knowledgeCheck.setChecked(knowledgeId.equals(knowledge.id));
+            knowledgeCheck.setChecked(knowledge.id.equals(knowledgeId));
             knowledgeLabel.setText(knowledge.name);
         }
 

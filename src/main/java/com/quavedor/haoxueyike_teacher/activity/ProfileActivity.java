@@ -50,6 +50,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -196,6 +197,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
         // appended without a slash.
         tagsString = "";
         String[] tags = userInfo.tags;
+        teachTagList.addAll(Arrays.asList(tags));
         for (String tag : userInfo.tags) {
             if (!TextUtils.isEmpty(tagsString)) {
                 tagsString += "/" + tag;
@@ -299,6 +301,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
                 subjectName = data.getStringExtra("subject_name");
                 if (!TextUtils.isEmpty(subjectName)) {
                     teacherTags.setText(subjectName);
+                    teachTagList = Arrays.asList(subjectName.split(","));
                 }
                 break;
             case REQUEST_TAKE_PHOTO:

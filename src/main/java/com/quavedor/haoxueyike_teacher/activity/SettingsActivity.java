@@ -59,6 +59,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.profile_panel:
+            case R.id.user_avatar:
                 ProfileActivity.show(this);
                 break;
             case R.id.about_item:
@@ -77,18 +78,19 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Sums only the direct children of the cache directory. A subdirectory adds its own length(),
-     * not the size of what it contains.
+     * Sums all files under the cache directory, those in its subdirectories included.
      */
     public String getCache() {
+        return formatSizeInfo(sizeOf(getCacheDir()));
+    }
+
+    static long sizeOf(File cacheDirectory) {
         long cacheSize = 0;
-        File cacheDirectory=getCacheDir();
         File[] files = cacheDirectory.listFiles();
         for (File f : files) {
-            cacheSize += f.length();
+            cacheSize += f.isDirectory() ? sizeOf(f) : f.length();
         }
-
-        return formatSizeInfo(cacheSize);
+        return cacheSize;
     }
     /**
      * Result is in megabytes with one decimal and no unit. For example, 1572864 bytes / 1048576

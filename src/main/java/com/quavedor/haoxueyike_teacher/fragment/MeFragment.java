@@ -108,12 +108,15 @@ public class MeFragment extends Fragment implements View.OnClickListener{
             public void onSuccess(CommonProtocol result) {
                 userInfo = UserInfo.build(result.info);
                 // An empty value keeps whatever text the view already shows. The same holds for
-                // the course and fans counts.
+                // the course, asking and fans counts.
                 if (!TextUtils.isEmpty(userInfo.nickname)) {
                     teacherName.setText(userInfo.nickname);
                 }
                 if (!TextUtils.isEmpty(userInfo.course_num)) {
                     courseNum.setText(userInfo.course_num);
+                }
+                if (!TextUtils.isEmpty(userInfo.asking_num)) {
+                    askingNum.setText(userInfo.asking_num);
                 }
                 // Joins the tags with "/". The first tag goes in bare, and later ones get the
                 // separator. For example, ["math", "physics"] gives "math/physics".

@@ -46,11 +46,11 @@ public class UserInfo implements Parcelable {
     }
 
     public boolean useMobileAsAccountName() {
-        return mobile != null ? mobile.equals(mobile) : false;
+        return mobile != null ? mobile.equals(username) : false;
     }
 
     public boolean useEmailAsAccountName() {
-        return email != null ? email.equals(email) : false;
+        return email != null ? email.equals(username) : false;
     }
 
     public static void save() {

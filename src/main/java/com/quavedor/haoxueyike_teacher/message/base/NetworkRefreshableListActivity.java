@@ -130,12 +130,16 @@ public abstract class NetworkRefreshableListActivity<BD extends BusinessLogicDel
         });
 
         Intent intent = getIntent();
-        // Settings may be null; the title bar and refresh mode then keep their layout defaults.
+        // Settings may be null; the title bar, empty text and refresh mode then keep their layout
+        // defaults.
         settings = intent.getParcelableExtra(PARAM_KEY_SETTINGS);
         if (settings != null) {
             titleBar.setVisibility(settings.showTitle ? View.VISIBLE : View.GONE);
             if (!TextUtils.isEmpty(settings.title)) {
                 titleBar.setTitle(settings.title);
+            }
+            if (!TextUtils.isEmpty(settings.emptyText)) {
+                emptyView.setText(settings.emptyText);
             }
 
             refreshRecyclerView.setMode(settings.mode);
