@@ -291,6 +291,19 @@ public class TimelineTest extends AppTest {
         }
         pullDown(detail.findViewById(R.id.timeline_comment_list));
         waitFor(() -> rows(detail, R.id.timeline_comment_list).getAdapter().getItemCount() == 22);
+
+        // a pull-up loads nothing more, and a pull-down after it still fetches the comments again
+        RecyclerView rows = rows(detail, R.id.timeline_comment_list);
+        rows.scrollToPosition(21);
+        layout();
+        pullUp(detail.findViewById(R.id.timeline_comment_list));
+        JsonObject last = server.find("tweet_comments", "id", "117").deepCopy();
+        last.addProperty("id", "200");
+        server.list("tweet_comments").add(last);
+        rows.scrollToPosition(0);
+        layout();
+        pullDown(detail.findViewById(R.id.timeline_comment_list));
+        waitFor(() -> rows.getAdapter().getItemCount() == 23);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onPullUpToLoadMore() {
-
+                refreshRecyclerView.onRefreshComplete();
             }
         });
 
@@ -195,7 +195,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
         @Override
         protected void fetchData(int fetchSeq, int pageSize, HttpClient.HttpCallback callback) {
             // fetchSeq and pageSize are not sent, so every request returns the same comment list;
-            // pull-up loading does nothing.
+            // a pull-up loads nothing and only ends its refresh.
             NetApi.getTimelineComments(timelineId, callback);
         }
     };
