@@ -26,6 +26,7 @@ import com.quavedor.haoxueyike_teacher.activity.AuthenticationActivity;
 import com.quavedor.haoxueyike_teacher.activity.FeedbackActivity;
 import com.quavedor.haoxueyike_teacher.activity.ProfileActivity;
 import com.quavedor.haoxueyike_teacher.activity.SettingsActivity;
+import com.quavedor.haoxueyike_teacher.http.bean.UserInfo;
 import com.quavedor.haoxueyike_teacher.jpush.JumpToAction;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
 import com.quavedor.haoxueyike_teacher.widget.view.CustomDialog;
@@ -165,6 +166,7 @@ public class MainSettingsTest extends AppTest {
         assertEquals("", SharedPreferencesUtil.getString("uid", ""));
         assertEquals("", SharedPreferencesUtil.getString("token", ""));
         assertFalse(server.find("users", "user_id", "1").has("token"));
+        assertFalse(UserInfo.checkReplyPermission());
 
         AuthenticationActivity welcome = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
         waitFor(() -> welcome.getSupportFragmentManager().findFragmentByTag("login_start") != null);

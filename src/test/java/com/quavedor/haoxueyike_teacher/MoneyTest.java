@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The money jobs: orders, income and balance, withdrawal to a bank card. */
 public class MoneyTest extends AppTest {
@@ -190,6 +191,8 @@ public class MoneyTest extends AppTest {
         JsonObject card = server.find("bank_cards", "user_id", "1");
         assertEquals("2", card.get("bank_id").getAsString());
         assertEquals("王芳", card.get("truename").getAsString());
+        assertTrue(server.log().toString().contains("POST do_binding_bank_card "));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("110108198001011234")));
 
         waitFor(() -> text(delegate, R.id.bank_info).length() > 0);
         assertEquals("中国建设银行(**** **** **** 5678)", text(delegate, R.id.bank_info));

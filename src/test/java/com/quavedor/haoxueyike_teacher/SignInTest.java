@@ -111,6 +111,7 @@ public class SignInTest extends AppTest {
         type(R.id.verify_input, code);
         click(R.id.register_button);
         waitFor(() -> "注册成功".equals(toast()));
+        assertTrue(server.log().toString().contains("POST register "));
         deliverLoginReady();
         waitFor(() -> shown() instanceof IdentityFragment1);
 
@@ -168,6 +169,7 @@ public class SignInTest extends AppTest {
     public void certifiedTeacherLogsInToTheMainScreen() {
         logIn("13800000001", "123456");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(server.log().toString().contains("POST login "));
         deliverLoginReady();
         waitFor(() -> MainActivity.class.getName().equals(startedActivity()));
         assertEquals(server.find("users", "user_id", "1").get("token").getAsString(),

@@ -101,8 +101,21 @@ public class TimelineTest extends AppTest {
     }
 
     @Test
+    public void pullDownShowsACourseMadeFreeWithoutItsOldPrice() {
+        JsonObject course = server.find("courses", "course_id", "101");
+        course.addProperty("price", 9.9);
+        ActivityController<TimelineListActivity> list = openList();
+        assertTrue(texts(list.get()).contains("￥ 9.9"));
+        course.addProperty("price", 0);
+        pullDown(list.get().findViewById(R.id.timeline_list_view));
+        waitFor(() -> { layout(); return !texts(list.get()).contains("￥ 9.9"); });
+    }
+
+    @Test
     public void meTabTimelinePageListsThePostsAndOpensOne() {
         signInAs("1");
+        JsonObject course = server.find("courses", "course_id", "101");
+        course.addProperty("price", 9.9);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();
         layout();
@@ -111,6 +124,12 @@ public class TimelineTest extends AppTest {
         List<String> texts = texts(main);
         int newest = texts.indexOf("新课上线：一次函数的图像");
         assertTrue(texts.toString(), newest >= 0 && newest < texts.indexOf("今天的几何课，同学们的作图都很漂亮。"));
+        // the course made free: a pull-down shows it without its old price
+        View posts = main.findViewById(R.id.timeline_list_view);
+        assertTrue(texts(posts).contains("￥ 9.9"));
+        course.addProperty("price", 0);
+        pullDown(posts);
+        waitFor(() -> { layout(); return !texts(posts).contains("￥ 9.9"); });
         taker(main.getWindow().getDecorView(), "今天的几何课，同学们的作图都很漂亮。", false).performClick();
         assertEquals("1", started(main, TimelineDetailActivity.class).getStringExtra("timeline_id"));
     }
@@ -200,6 +219,21 @@ public class TimelineTest extends AppTest {
         layout();
         assertTrue(texts(list.get()).contains("只有文字的动态"));
         assertEquals(0, ((RecyclerView) row(rows, 1).findViewById(R.id.timeline_picture_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cameraPictureComesToAScreenRecreatedMeanwhile() throws Exception {
+        albumPicture("a.jpg", Color.RED);
+        signInAs("1");
+        ActivityController<SendTimelineActivity> controller = Robolectric.buildActivity(SendTimelineActivity.class).setup();
+        pickFromAlbum(controller.get(), 1);
+        addCell(controller.get()).performClick();
+        clickSheetItem("拍照");
+        writeJpeg(DeviceMediaStore.output(shadowOf(controller.get()).getNextStartedActivityForResult().intent), Color.BLUE);
+        SendTimelineActivity send = controller.recreate().get();
+        shadowOf(send).callOnActivityResult(294, Activity.RESULT_OK, null);
+        GridView grid = (GridView) send.findViewById(R.id.timeline_picture);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
     }
 
     @Test

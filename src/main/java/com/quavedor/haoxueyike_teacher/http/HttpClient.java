@@ -84,6 +84,8 @@ public class HttpClient {
                         MLog.w(TAG, e.toString());
                         onFailure(statusCode, headers, responseString, null);
                     }
+                } else {
+                    onFailure(statusCode, headers, responseString, null);
                 }
             }
         });
@@ -97,7 +99,7 @@ public class HttpClient {
             }
             return;
         }
-        MLog.d(TAG, "Post request Start: URL: " + url + " | with post data: " + params.toString());
+        MLog.d(TAG, "Post request Start: URL: " + url);
 
         client.post(url, params, new TextHttpResponseHandler() {
             @Override
@@ -139,6 +141,8 @@ public class HttpClient {
                         MLog.w(TAG, e.toString());
                         onFailure(statusCode, headers, responseString, null);
                     }
+                } else {
+                    onFailure(statusCode, headers, responseString, null);
                 }
             }
         });

@@ -58,7 +58,8 @@ public class NetApi {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		HttpClient.get(Constants.apiGet("login", jsonObject.toString()), httpCallback);
+		Constants.PostData postData = Constants.apiPost("login", jsonObject.toString());
+		HttpClient.post(postData.url, postData.params, httpCallback);
 	}
 
 	/**
@@ -108,7 +109,8 @@ public class NetApi {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		HttpClient.get(Constants.apiGet("register", jsonObject.toString()), httpCallback);
+		Constants.PostData postData = Constants.apiPost("register", jsonObject.toString());
+		HttpClient.post(postData.url, postData.params, httpCallback);
 	}
 
 	/**
@@ -747,7 +749,7 @@ public class NetApi {
 		params.put("bank_no", bankNumber);
 		params.put("truename", truthName);
 		params.put("identification", IDNumber);
-		RequestWrapper.request("do_binding_bank_card", params, httpCallback);
+		RequestWrapper.request(RequestWrapper.METHOD_POST, "do_binding_bank_card", params, httpCallback);
 	}
 
 	/**
@@ -815,7 +817,7 @@ public class NetApi {
 
 			Gson gson = new Gson();
 			String json = gson.toJson(params);
-			MLog.d(TAG, "Params to JSON: " + json);
+			MLog.d(TAG, "Params of " + action + ": " + params.keySet());
 			if (METHOD_GET == method) {
 				HttpClient.get(Constants.apiGet(action, json), httpCallback);
 			} else {

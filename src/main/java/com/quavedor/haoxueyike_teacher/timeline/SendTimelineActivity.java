@@ -83,8 +83,14 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
         setContentView(R.layout.activity_send_timeline);
 
         // tempSelectBitmap is a static list shared with the album screen. It is cleared here so a
-        // new screen never starts with an earlier selection.
-        Bimp.tempSelectBitmap.clear();
+        // new screen never starts with an earlier selection; a recreated screen keeps it and gets
+        // back the chooser's type and path.
+        if (savedInstanceState == null) {
+            Bimp.tempSelectBitmap.clear();
+        } else {
+            chooserType = savedInstanceState.getInt("chooser_type");
+            filePath = savedInstanceState.getString("media_path");
+        }
         expandGridView = (ExpandGridView) findViewById(R.id.timeline_picture);
         adapter = new GridAdapter(this);
         expandGridView.setAdapter(adapter);
@@ -217,13 +223,23 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
             // 拍照返回
             case 294:
                 // The camera result goes to the chooser manager, which reports the picture back
-                // through onImageChosen.
+                // through onImageChosen. It is rebuilt if the screen was recreated meanwhile.
+                if (imageChooserManager == null) {
+                    reinitializeImageChooser();
+                }
                 imageChooserManager.submit(requestCode, data);
                 break;
 
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("chooser_type", chooserType);
+        outState.putString("media_path", filePath);
     }
 
     private void reinitializeImageChooser() {
@@ -358,6 +374,7 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
 
                 holder.image.setOnClickListener(SendTimelineActivity.this);
             } else {
+                holder.image.setOnClickListener(null);
                 imageItem = Bimp.tempSelectBitmap.get(position);
                 originalFilePath = imageItem.imagePath;
                 ImageLoader.loadImageAsync(holder.image, Uri.fromFile(new File(originalFilePath)));

@@ -465,10 +465,10 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                     senderName.setText(commentItem.sender_nickname);
                     if (!TextUtils.isEmpty(commentItem.receiver_nickname)) {
                         // The sender and receiver names are coloured and the "回复" word is grey.
-                        // The result is rendered as HTML.
-                        String info = "<font color=#2BCAD9>" + commentItem.sender_nickname + "</font>"
-                                + " <font color=#666666>回复</font> " + "<font color=#2BCAD9>" + commentItem.receiver_nickname + "</font>: "
-                                + commentItem.content;
+                        // The result is rendered as HTML, with the users' texts escaped.
+                        String info = "<font color=#2BCAD9>" + TextUtils.htmlEncode(commentItem.sender_nickname) + "</font>"
+                                + " <font color=#666666>回复</font> " + "<font color=#2BCAD9>" + TextUtils.htmlEncode(commentItem.receiver_nickname) + "</font>: "
+                                + TextUtils.htmlEncode(commentItem.content);
                         content.setText(Html.fromHtml(info));
                     } else {
                         content.setText(commentItem.content);

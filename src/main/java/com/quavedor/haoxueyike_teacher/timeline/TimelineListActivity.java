@@ -351,6 +351,7 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
                     // would stay visible.
                     courseLayout.setVisibility(View.GONE);
                     timelineText.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
 
                     Timeline timeline = timelineItem.timeline;
                     teacherName.setText(timeline.teacher.nickname);
@@ -369,6 +370,7 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
                         courseTitle.setText(course.name);
                         if (course.isFree()) {
                             coursePrice.setBackgroundResource(R.drawable.icon_cost_free);
+                            coursePrice.setText("");
                         } else {
                             // Clears the free icon a recycled holder may still carry.
                             coursePrice.setBackgroundResource(0);
@@ -376,6 +378,7 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                     if (timeline.tweet_pictures != null) {
+                        recyclerView.setVisibility(View.VISIBLE);
                         String[] pictures = timeline.tweet_pictures;
                         // Rows needed is the ceiling of pictures / 3. For example, 4 pictures give
                         // 1 + 1 = 2 rows, which at 350 px per row makes the grid 700 px tall.

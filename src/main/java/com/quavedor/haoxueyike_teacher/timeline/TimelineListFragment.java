@@ -214,6 +214,7 @@ public class TimelineListFragment extends FragmentDetegate {
             // this timeline has them.
             courseLayout.setVisibility(View.GONE);
             timelineText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
 
             createTime.setText(timeline.create_time);
 
@@ -232,6 +233,7 @@ public class TimelineListFragment extends FragmentDetegate {
                 courseTitle.setText(course.name);
                 if (course.isFree()) {
                     coursePrice.setBackgroundResource(R.drawable.icon_cost_free);
+                    coursePrice.setText("");
                 } else {
                     // Removes the free icon left by an earlier binding.
                     coursePrice.setBackgroundResource(0);
@@ -239,6 +241,7 @@ public class TimelineListFragment extends FragmentDetegate {
                 }
             }
             if (timeline.tweet_pictures != null) {
+                recyclerView.setVisibility(View.VISIBLE);
                 String[] pictures = timeline.tweet_pictures;
                 // Rows needed is the ceiling of pictures / 3: 7 pictures give 2 + 1 = 3 rows, so
                 // the grid is three cell heights tall.

@@ -67,11 +67,12 @@ public class ApkDownloadTask {
         apkItem.title = apkInfo.title;
         apkItem.name = "haoxueyike_teacher";
         apkItem.downloadUrl = apkInfo.download_link;
+        apkItem.versionName = apkInfo.version_name;
         this.apkItem = apkItem;
     }
 
     public void download() {
-        if (!tryToInstallDirectly(context, apkItem)) {
+        if (!tryToInstallDirectly(TeacherApplication.getsApplicationContext(), apkItem)) {
             context = TeacherApplication.getsApplicationContext();
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(context);
@@ -145,7 +146,7 @@ public class ApkDownloadTask {
     }
 
     public static Intent buildInstallIntent(String filePath) {
-        chmod("777", filePath);
+        chmod("644", filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
@@ -154,7 +155,7 @@ public class ApkDownloadTask {
 
     private static void chmod(String permission, String path) {
         try {
-            String command = "chmod " + permission + " " + path;
+            String[] command = {"chmod", permission, path};
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (IOException e) {

@@ -41,6 +41,8 @@ public class UserInfo implements Parcelable {
         ui.teach_course = "";
         ui.introduce = "";
         ui.location = "";
+        ui.seniority = 0;
+        ui.level = 0;
 
         save();
     }
