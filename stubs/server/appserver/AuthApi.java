@@ -79,9 +79,10 @@ class AuthApi {
             return null;
         });
 
+        // the chat account is the mobile number's; an account without one has no chat account
         server.on("verify_easymob_account", call -> {
             JsonObject account = new JsonObject();
-            account.addProperty("easymob_username", call.user.get("mobile").getAsString());
+            account.addProperty("easymob_username", call.user.has("mobile") ? call.user.get("mobile").getAsString() : "");
             account.addProperty("easymob_password", call.user.get("password").getAsString());
             account.add("nickname", call.user.get("nickname"));
             account.add("avatar", call.user.get("avatar"));

@@ -302,6 +302,15 @@ public class CourseTest extends AppTest {
         assertEquals("五种判定方法，配十道例题。", course.get("description").getAsString());
 
         edit = openEditor(list, 1);
+        // a tick stays with its subject when the rows show the other category
+        edit.findViewById(R.id.item_my_subject).performClick();
+        SubjectListActivity picker = Robolectric.buildActivity(SubjectListActivity.class, started(edit)).setup().get();
+        RecyclerView subjects = (RecyclerView) picker.findViewById(R.id.subject_list);
+        waitFor(() -> count(subjects) == 4);
+        rowWithText(subjects, "物理").performClick();
+        row((RecyclerView) picker.findViewById(R.id.category_list), 1).performClick();
+        rowWithText(subjects, "历史").performClick();
+        assertEquals("最多只能选择1个学科", toast());
         pickSubject(edit, 0, "英语");
         save(edit);
         waitFor(() -> "请选择英语的知识点".equals(toast()));

@@ -46,7 +46,8 @@ public class FansTest extends AppTest {
     private static boolean showsPicture(SimpleDraweeView view, String url) throws Exception {
         Field key = PipelineDraweeController.class.getDeclaredField("mCacheKey");
         key.setAccessible(true);
-        return ((CacheKey) key.get(view.getController())).containsUri(Uri.parse(url));
+        CacheKey shown = (CacheKey) key.get(view.getController());
+        return shown != null && shown.containsUri(Uri.parse(url));
     }
 
     /** A finger drags across the middle of a row by dx and lets go. */
@@ -80,7 +81,8 @@ public class FansTest extends AppTest {
     }
 
     @Test
-    public void swipeShowsDeleteWhichRemovesTheFan() {
+    public void swipeShowsDeleteWhichRemovesTheFan() throws Exception {
+        server.find("fans", "user_id", "203").remove("avatar");
         open();
         View row = fans.getChildAt(1);
         View delete = row.findViewById(R.id.delete_fans_button);
@@ -97,6 +99,7 @@ public class FansTest extends AppTest {
         assertEquals(21, server.where("fans", "teacher_id", "1").size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("王芳", text(fans.getChildAt(1), R.id.fans_name));
+        assertFalse(showsPicture((SimpleDraweeView) fans.getChildAt(1).findViewById(R.id.fans_avatar), server.fileUrl("avatar_202.png")));
         assertFalse(texts(fans).contains("李华"));
 
         // the next page starts after the rows left: no fan is skipped
@@ -113,5 +116,14 @@ public class FansTest extends AppTest {
         fans.getChildAt(0).findViewById(R.id.delete_fans_button).performClick();
         waitFor(() -> "该粉丝不存在".equals(toast()));
         assertEquals(21, fans.getAdapter().getItemCount());
+
+        // two deletes sent before either reply: each removes its own fan
+        swipe(fans.getChildAt(1), -200);
+        swipe(fans.getChildAt(2), -200);
+        fans.getChildAt(1).findViewById(R.id.delete_fans_button).performClick();
+        fans.getChildAt(2).findViewById(R.id.delete_fans_button).performClick();
+        waitFor(() -> fans.getAdapter().getItemCount() == 19);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("陈静", text(fans.getChildAt(1), R.id.fans_name));
     }
 }

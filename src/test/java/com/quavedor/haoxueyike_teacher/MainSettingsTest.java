@@ -40,6 +40,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Settings, feedback, log out, about and the app update. */
@@ -133,7 +134,9 @@ public class MainSettingsTest extends AppTest {
     @Test
     public void feedbackSendsTheText() {
         Intent intent = clickOpens(settings(), R.id.feedback_item, FeedbackActivity.class);
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        // the screen is turned once: it is recreated
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().recreate();
+        FeedbackActivity feedback = controller.get();
         assertTrue(texts(feedback).contains("意见反馈"));
         EditText input = (EditText) feedback.findViewById(R.id.feedback_input);
         assertEquals("请输入您的意见或建议", input.getHint().toString());
@@ -151,6 +154,10 @@ public class MainSettingsTest extends AppTest {
         waitFor(() -> "感谢您的反馈".equals(toast()));
         JsonObject advice = server.find("advices", "user_id", "1");
         assertEquals("希望能加上批改作业的功能", advice.get("content").getAsString());
+
+        // no delegate is kept after the screen ends: one restored in a new process closes
+        controller.pause().stop().destroy();
+        assertTrue(Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
 import com.quavedor.haoxueyike_teacher.account.BankCardDelegateActivity;
 import com.quavedor.haoxueyike_teacher.account.BindBankCardInfoFragment;
@@ -29,6 +31,7 @@ import com.quavedor.haoxueyike_teacher.activity.OrderListActivity;
 import com.quavedor.haoxueyike_teacher.widget.view.CustomPullToRefreshRecyclerView;
 import com.quavedor.haoxueyike_teacher.widget.view.ListDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,8 +98,9 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
-    public void ordersByPayStatusWithPaging() {
+    public void ordersByPayStatusWithPaging() throws Exception {
         signInAs("1");
+        server.find("orders", "order_id", "1101").remove("avatar");
         OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         RecyclerView orders = list(activity, R.id.order_list);
         waitFor(() -> orders.getAdapter().getItemCount() == 20);
@@ -115,6 +119,10 @@ public class MoneyTest extends AppTest {
         waitFor(() -> orders.getAdapter().getItemCount() == 3);
         assertTrue(activity.findViewById(R.id.payment_tab).isSelected());
         assertEquals("宋佳", column(orders, R.id.student_name).get(0));
+        // she has no avatar: her row shows none, not the one its view showed before
+        Field shown = PipelineDraweeController.class.getDeclaredField("mCacheKey");
+        shown.setAccessible(true);
+        assertNull(shown.get(((SimpleDraweeView) orders.getChildAt(0).findViewById(R.id.student_avatar)).getController()));
         assertTrue(column(orders, R.id.purchase_state).stream().allMatch("已付款"::equals));
     }
 

@@ -343,7 +343,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void profileAvatarFromTheCameraAndItsFailures() throws IOException {
+    public void profileAvatarFromTheCameraAndItsFailures() throws Exception {
         String seededAvatar = signInAs("1").get("avatar").getAsString();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 
@@ -367,10 +367,25 @@ public class ProfileTest extends AppTest {
         waitFor(() -> true);
         assertEquals(0L, calls("get_resource_upload_token"));
 
+        // the storage can't be reached: no avatar is registered
+        String storage = System.getProperty("qiniu.upload.url");
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/upload");
+        try {
+            click(profile, R.id.user_avatar);
+            sheet("拍照");
+            takePhotoAndCrop(profile, Color.BLUE);
+            letCallsEnd();
+        } finally {
+            System.setProperty("qiniu.upload.url", storage);
+        }
+        assertEquals(0L, calls("modify_user_avatar"));
+
         click(profile, R.id.user_avatar);
         sheet("拍照");
         takePhotoAndCrop(profile, Color.BLACK);
         waitFor(() -> !seededAvatar.equals(UserInfo.getInstance().avatar));
+        letCallsEnd();
+        assertEquals(1L, calls("modify_user_avatar"));
         String avatar = user("1").get("avatar").getAsString();
         assertEquals(avatar, UserInfo.getInstance().avatar);
         assertTrue(avatar, avatar.matches(".*/files/1_teacher_avatar_\\d+\\.jpg"));

@@ -212,6 +212,15 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void storedSessionWithoutAChatAccountGoesOn() {
+        // she has no mobile number, so no chat account: entry goes on without chat
+        signInAs("1");
+        server.find("users", "user_id", "1").remove("mobile");
+        launch();
+        waitFor(() -> MainActivity.class.getName().equals(startedActivity()));
+    }
+
+    @Test
     public void staleSessionShowsTheWelcome() {
         signInAs("2");
         server.find("users", "user_id", "2").addProperty("token", "another-token");

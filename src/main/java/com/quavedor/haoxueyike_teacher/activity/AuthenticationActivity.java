@@ -135,7 +135,7 @@ public class AuthenticationActivity extends BaseFragmentActivity {
      * @param easemobPassword
      */
     private void loginEasemob(final String easemobId, final String easemobPassword) {
-        // When either credential is empty, no login is tried and nothing redirects from here.
+        // When either credential is empty, no login is tried and entry goes on without chat.
         if (!TextUtils.isEmpty(easemobId) && !TextUtils.isEmpty(easemobPassword)) {
             EMChatManager.getInstance().login(easemobId, easemobPassword, new EMCallBack() {
 
@@ -173,6 +173,8 @@ public class AuthenticationActivity extends BaseFragmentActivity {
                     });
                 }
             });
+        } else {
+            redirectToMain();
         }
     }
 

@@ -2,6 +2,7 @@ package com.quavedor.haoxueyike_teacher.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -131,11 +132,17 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
         }
 
         /**
-         * index is a list position; the row after it moves up into that slot.
+         * Removes the fan with this user id, wherever the list holds it now; the rows after it
+         * move up.
          */
-        void remove(int index) {
-            fansList.remove(index);
-            notifyDataSetChanged();
+        void remove(String userId) {
+            for (int i = 0; i < fansList.size(); i++) {
+                if (fansList.get(i).user_id.equals(userId)) {
+                    fansList.remove(i);
+                    notifyDataSetChanged();
+                    return;
+                }
+            }
         }
 
         @Override
@@ -156,8 +163,8 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
     }
 
     /**
-     * Each holder is also the HTTP callback for its own unfollow request, so the reply acts on
-     * whatever position the holder holds when it arrives.
+     * Each holder is also the HTTP callback for its own unfollow request; the reply removes the
+     * fan the request was sent for, wherever the list holds that fan when it arrives.
      */
     class FansViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, HttpClient.HttpCallback {
         private View rootView;
@@ -167,9 +174,9 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
         UserInfo fans;
         String tagsString;
         /**
-         * Set on every bindItem; onSuccess removes the row at this position.
+         * Set on every unfollow tap; onSuccess removes the fan with this user id.
          */
-        int index;
+        String unfollowedId;
         private int operationPanelWidth;
         View unFollowButton;
         private View contentView;
@@ -213,11 +220,12 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
             // content moved back first.
             resetNormalView();
             tagsString = "";
-            index = idx;
             fans = fansAdapter.fansList.get(idx);
-            // The avatar is loaded only when its URL is non-empty.
+            // The avatar is loaded only when its URL is non-empty; else the row shows none.
             if (!TextUtils.isEmpty(fans.avatar)) {
                 ImageLoader.loadImageAsync(fansAvatar, fans.avatar);
+            } else {
+                fansAvatar.setImageURI((Uri) null);
             }
             fansLabel.setText(fans.nickname);
             // Joins tags with "/" and no leading separator, e.g. ["math", "grade 3"] gives
@@ -263,14 +271,15 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.delete_fans_button:
-                    NetApi.deleteFans(fans.user_id, this);
+                    unfollowedId = fans.user_id;
+                    NetApi.deleteFans(unfollowedId, this);
                     break;
             }
         }
 
         @Override
         public void onSuccess(CommonProtocol result) {
-            fansAdapter.remove(index);
+            fansAdapter.remove(unfollowedId);
             fansFetcher.adjustPosition(fansAdapter.getItemCount());
         }
 

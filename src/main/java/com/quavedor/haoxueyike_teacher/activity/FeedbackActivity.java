@@ -41,6 +41,11 @@ public class FeedbackActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
+        // A screen restored after its process ended has no delegate to ask: it closes.
+        if (feedbackDelegate == null) {
+            finish();
+            return;
+        }
         feedbackInput = (EditText) findViewById(R.id.feedback_input);
         footTip = (TextView) findViewById(R.id.footer_tip);
         ((TitleBar) findViewById(R.id.feedback_title)).setTitle(feedbackDelegate.title());
@@ -63,8 +68,11 @@ public class FeedbackActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so the static field does not keep the delegate alive after this screen.
-        feedbackDelegate = null;
+        // Cleared so the static field does not keep the delegate alive after this screen; kept
+        // while the screen is recreated for a configuration change, whose new instance reads it.
+        if (!isChangingConfigurations()) {
+            feedbackDelegate = null;
+        }
     }
 
     public static interface FeedbackDelegate {

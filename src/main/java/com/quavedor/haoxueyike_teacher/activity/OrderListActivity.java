@@ -2,6 +2,7 @@ package com.quavedor.haoxueyike_teacher.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,9 +193,11 @@ public class OrderListActivity extends BaseActivity
             nickname.setText(order.nickname);
             courseName.setText(order.course_name);
             coursePrice.setText("￥ " + order.price);
-            // When an order has no avatar URL, no image is requested.
+            // When an order has no avatar URL, no image is requested and the row shows none.
             if (!TextUtils.isEmpty(order.avatar)) {
                 ImageLoader.loadImageAsync(avatar, order.avatar);
+            } else {
+                avatar.setImageURI((Uri) null);
             }
         }
     }

@@ -334,7 +334,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 
     /**
      * Writes the bitmap as JPEG at quality 95 to one fixed file name, so each new avatar
-     * overwrites the last. That file is then uploaded.
+     * overwrites the last. That file is then uploaded; a failed write stops with a toast.
      */
     private void uploadAvatar(Bitmap bitmap) {
         File file = new File(getAlbumStorageDir(), AVATAR_CROPPED_FILE_NAME);
@@ -346,22 +346,25 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                ToastUtil.show("头像上传失败!");
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtil.show("头像上传失败!");
+                return;
             }
         }
         // The key is built from the stored uid plus the suffix. For example, uid "42" gives the
         // base "42_teacher_avatar" with type "jpg".
         imageResourceKey = FileUtil.generateCdnFileName(SharedPreferencesUtil.getString("uid", "")
                 + UPLOAD_FILE_IMAGE_SUFFIX, AVATAR_IMAGE_TYPE);
-        uploadResourceToCdn(file, imageResourceKey);
 
         fileBatchUploader = new FileBatchUploader("duplicated_avatar_upload", new com.quavedor.haoxueyike_teacher.uploader.Callback() {
             @Override
             public void onComplete(Status status, String remoteKey) {
             }
         });
-        // Enqueues a task for the same key and file. Its execute runs uploadResourceToCdn again.
+        // Enqueues the task for this key and file. Its execute runs uploadResourceToCdn.
         fileBatchUploader.enqueue(new AvatarUploadTask(imageResourceKey, file));
     }
     
@@ -383,6 +386,11 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
                         MLog.d("TAG", "QiNiu upload info: " + key + " | " + response + " | " + info.toString());
+                        // A failed upload fails the task; no key is registered for it.
+                        if (!info.isOK()) {
+                            fileBatchUploader.fail(resourceKey, "");
+                            return;
+                        }
                         fileBatchUploader.succeed(resourceKey, "");
                         // Registers the uploaded key with the server. Only a non-empty "avatar"
                         // URL in the reply replaces the stored avatar; otherwise the old one stays

@@ -361,9 +361,14 @@ public class SubjectListActivity extends BaseActivity {
 
         void bindData(Subject subject) {
             this.subject = subject;
-            // With a cap of 1 or less the check and selected state are not set here.
+            // With a cap of 1 or less the server's status is not shown: the row shows whether
+            // its subject was ticked on this screen.
             if (subscribeMaxNumber > 1) {
                 final boolean selected = 1 == this.subject.status;
+                itemView.setSelected(selected);
+                checkBox.setChecked(selected);
+            } else {
+                final boolean selected = subscribeInfo.subscribedIds.contains(this.subject.id);
                 itemView.setSelected(selected);
                 checkBox.setChecked(selected);
             }
