@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.SystemClock;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -229,8 +231,9 @@ public class AskingTest extends AppTest {
         signInAs("1");
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // over a slow network the clip takes 2 s to be ready
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.fileUrl("reply_701.amr")),
-                new ShadowMediaPlayer.MediaInfo(15000, 0));
+                new ShadowMediaPlayer.MediaInfo(15000, 2000));
         AskingPlazaActivity plaza = plaza();
         row(list(plaza, R.id.asking_plaza_list), 0).performClick();
         AskingDetailListActivity detail = started(plaza, AskingDetailListActivity.class).get();
@@ -245,7 +248,10 @@ public class AskingTest extends AppTest {
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.audio_button).getVisibility());
 
         ImageView audio = (ImageView) voiceReply.findViewById(R.id.audio_button);
+        long tapped = SystemClock.uptimeMillis();
         tap(audio);
+        assertTrue("the tap waited for the clip", SystemClock.uptimeMillis() - tapped < 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertTrue(((GifDrawable) audio.getDrawable()).isRunning());
@@ -429,13 +435,63 @@ public class AskingTest extends AppTest {
         assertFalse(reply.isFinishing());
         assertFalse(server.log().toString(), server.log().toString().matches("(?s).*(answer_asking|upload).*"));
 
+        // no voice file can be made (a file where its folder goes): the mic records nothing
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(reply.getExternalFilesDir(null), "haoxue_teacher");
+        assertTrue(folder.createNewFile());
+        View mic = reply.findViewById(R.id.audio_button);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(View.GONE, reply.findViewById(R.id.delete_audio).getVisibility());
+        assertTrue(folder.delete());
+
+        // the voice can't reach the cloud store: no answer refers to it
+        holdToRecord(reply);
+        text.setText("可以，周六上午十点。");
+        String uploadHost = System.getProperty("qiniu.upload.url");
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
+        try {
+            reply.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> "上传失败，请重试！".equals(toast()));
+        } finally {
+            System.setProperty("qiniu.upload.url", uploadHost);
+        }
+        settle();
+        assertNull(server.find("replies", "asking_id", "601"));
+
         // meanwhile the student closed the question: the server refuses, the screen stays
         server.find("askings", "asking_id", "601").addProperty("status", 0);
-        text.setText("可以，周六上午十点。");
         reply.findViewById(R.id.submit_button).performClick();
         waitFor(() -> "该问题已关闭".equals(toast()));
         assertFalse(reply.isFinishing());
         assertNull(server.find("replies", "asking_id", "601"));
+    }
+
+    @Test
+    public void aFreeCourseShowsNoPriceLeftByAPaidOne() {
+        signInAs("1");
+        // paid courses, then free ones: scrolling down binds free ones to rows that showed a price
+        for (int i = 1; i <= 12; i++) {
+            JsonObject course = server.find("courses", "course_id", i <= 6 ? "102" : "101").deepCopy();
+            course.addProperty("course_id", String.valueOf(300 + i));
+            server.list("courses").add(course);
+            JsonObject reply = server.find("replies", "reply_id", "703").deepCopy();
+            reply.addProperty("reply_id", String.valueOf(800 + i));
+            reply.addProperty("course_id", String.valueOf(300 + i));
+            server.list("replies").add(reply);
+        }
+        RecyclerView courses = list(Robolectric.buildActivity(CourseSelectionActivity.class).setup().get(), R.id.course_list);
+        Activity host = host();
+        AskingDetailListActivity.show(host, "603");
+        RecyclerView replies = list(started(host, AskingDetailListActivity.class).get(), R.id.reply_list);
+        waitForRows(courses, 14);
+        waitForRows(replies, 14);
+        for (int i = 8; i < 14; i++) {
+            assertFalse(texts(row(courses, i)).contains("￥ 9.9"));
+            assertFalse(texts(row(replies, i)).contains("￥ 9.9"));
+        }
     }
 
     @Test

@@ -316,6 +316,12 @@ public class CourseTest extends AppTest {
         waitFor(() -> "请选择英语的知识点".equals(toast()));
         assertFalse(edit.isFinishing());
         assertEquals("21", course.get("subject_id").getAsString());
+
+        // signed out elsewhere: the price list is refused, and the screen is not left blocked
+        server.find("users", "user_id", "1").remove("token");
+        edit.findViewById(R.id.item_modify_price).performClick();
+        waitFor(() -> "登录已失效，请重新登录".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -90,6 +90,13 @@ public class VideoPlayerTest extends AppTest {
         idleFor(751);
         assertFalse(video.isPlaying());
         assertEquals(750000, video.getCurrentPosition());
+
+        // another course handed to the running player plays in place of this one
+        server.putFile("course_103/index.m3u8",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:120\n#EXTINF:120.0,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+        controller.pause().newIntent(VideoPlayerActivity.buildVideoPlayIntent(RuntimeEnvironment.getApplication(),
+                "103", server.fileUrl("course_103/index.m3u8"))).resume();
+        waitFor(() -> video.isPlaying() && video.getDuration() == 120000);
         controller.pause().stop().destroy();
     }
 

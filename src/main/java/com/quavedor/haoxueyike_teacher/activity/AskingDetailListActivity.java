@@ -235,8 +235,8 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
         }
 
         /**
-         * Removes the header at index 0, if there is one. A new header is added, and the view
-         * notified, only when asking is non-null.
+         * Removes the header at index 0, if there is one. A new header is added only when asking
+         * is non-null; the view is notified either way.
          */
         void insertHeader(Ask asking) {
             if (!invitationDetailItemList.isEmpty() && invitationDetailItemList.get(0).viewType == VIEW_TYPE_INVITATION_HEADER) {
@@ -254,9 +254,8 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
                 replyItem.type = asking.type;
                 replyItem.reply_count = asking.reply_count;
                 invitationDetailItemList.add(0, replyItem);
-
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
         /**
@@ -368,6 +367,7 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
                     playDuration.setText(replyItem.course.duration);
                     if (replyItem.course.isFree()) {
                         coursePrice.setBackgroundResource(R.drawable.icon_cost_free);
+                        coursePrice.setText("");
                     }
                     else {
                         // Clears a free-course icon left over from a previously bound row before

@@ -41,6 +41,8 @@ import com.roc.actionsheet.ActionSheet;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -313,17 +315,17 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
      * CDN keys are made before the request so the reply can refer to the uploaded files by name.
      * The image key is non-empty exactly when an image path is set, and the same holds for voice.
      * That makes the check below reject a reply with no picture, no voice and only blank text.
+     * The reply is sent only once its files are on the CDN: each file not yet uploaded is
+     * uploaded first, and a successful upload submits again.
      */
     private void submitTeacherInvitation() {
         String imageResourceKey = "";
         String audioResourceKey = "";
         if (!TextUtils.isEmpty(imagePathToUpload)) {
             imageResourceKey = getImageResourceKey();
-            uploadResourceToCdn(imagePathToUpload, imageResourceKey);
         }
         if (!TextUtils.isEmpty(audioPathToUpload)) {
             audioResourceKey = getAudioResourceKey();
-            uploadResourceToCdn(audioPathToUpload, audioResourceKey);
         }
 
         String descriptionInput = description.getText().toString().trim();
@@ -331,6 +333,10 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
         audioDuration = getAudioDuration(audioPathToUpload);
         if (TextUtils.isEmpty(imageResourceKey) && TextUtils.isEmpty(audioResourceKey) && TextUtils.isEmpty(descriptionInput)) {
             ToastUtil.show("什么都不说，肿么约？");
+        } else if (!TextUtils.isEmpty(imageResourceKey) && !uploadedPaths.contains(imagePathToUpload)) {
+            uploadResourceToCdn(imagePathToUpload, imageResourceKey);
+        } else if (!TextUtils.isEmpty(audioResourceKey) && !uploadedPaths.contains(audioPathToUpload)) {
+            uploadResourceToCdn(audioPathToUpload, audioResourceKey);
         } else {
             ProgressUtil.show(AskingReplyActivity.this, null);
             NetApi.submitTeacherReply(audioDuration, askingId, courseId, imageResourceKey, audioResourceKey, descriptionInput, new HttpClient.HttpCallback() {
@@ -348,12 +354,6 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
                     ProgressUtil.dismiss();
                 }
             });
-            if (!TextUtils.isEmpty(imagePathToUpload)) {
-                uploadResourceToCdn(imagePathToUpload, imageResourceKey);
-            }
-            if (!TextUtils.isEmpty(audioPathToUpload)) {
-                uploadResourceToCdn(audioPathToUpload, audioResourceKey);
-            }
         }
 
     }
@@ -431,13 +431,14 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Set by the long press and cleared on the following ACTION_UP, which pairs each stopRecording
-     * with a startRecording.
+     * Set by the long press and cleared on the following ACTION_UP, or at once when recording
+     * can't start, which pairs each stopRecording with a started recording.
      */
     boolean isMicLongPressed = false;
 
     /**
-     * Each recording goes to a new file, and its path replaces audioPathToUpload right away.
+     * Each recording goes to a new file, and its path replaces audioPathToUpload right away. When
+     * the file can't be made or the recorder can't be prepared, nothing is recorded.
      * MediaRecorder needs the calls in this order: source, output format, encoder, output file,
      * then prepare and start. Another order throws IllegalStateException. The output is a 3GPP
      * container holding AMR-NB audio.
@@ -446,7 +447,12 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
         if (mRecorder == null) {
             mRecorder = new MediaRecorder();
         }
-        audioPathToUpload = createVoiceFile().getAbsolutePath();
+        File voiceFile = createVoiceFile();
+        if (voiceFile == null) {
+            isMicLongPressed = false;
+            return;
+        }
+        audioPathToUpload = voiceFile.getAbsolutePath();
 
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -459,7 +465,12 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
             mRecorder.prepare();
         } catch (IOException e) {
             MLog.e(TAG, "prepare() failed");
-            updateAudioButtonState(RECORD_STATE_IDLE);
+            isMicLongPressed = false;
+            mRecorder.release();
+            mRecorder = null;
+            audioPathToUpload = "";
+            configAudioStatus();
+            return;
         }
         mRecorder.start();
         updateAudioButtonState(RECORD_STATE_RECORDING);
@@ -519,10 +530,21 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
         stopPlaying();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closing the screen ends a clip still playing and frees its player.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
     ImageChooserManager imageChooserManager;
     String filePath;
     int chooserType;
     private String imagePathToUpload;
+    private final Set<String> uploadedPaths = new HashSet<>();
     String originalFilePath;
     String thumbnailFilePath;
 
@@ -575,18 +597,24 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Each call fetches a fresh upload token (result.info). The file then goes to the Qiniu
-     * UploadManager under the given key.
+     * UploadManager under the given key; once it is there, the reply is submitted again.
      */
     private void uploadResourceToCdn(final String filePath, final String resourceKey) {
         ProgressUtil.show(this, "");
         NetApi.getResourceUploadToken(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(final CommonProtocol result) {
-                ProgressUtil.dismiss();
                 UploadManager uploadManager = new UploadManager();
                 uploadManager.put(filePath, resourceKey, result.info, new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
+                        ProgressUtil.dismiss();
+                        if (info != null && info.isOK()) {
+                            uploadedPaths.add(filePath);
+                            submitTeacherInvitation();
+                        } else {
+                            ToastUtil.show("上传失败，请重试！");
+                        }
                     }
 
                 }, null);

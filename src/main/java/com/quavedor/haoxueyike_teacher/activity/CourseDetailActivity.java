@@ -158,7 +158,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                         ProgressUtil.dismiss();
 
                         courseInfo = JsonUtil.json2Bean(result.info, Course.class);
-                        title.setText(courseInfo.name);
+                        title.setText(courseInfo != null ? courseInfo.name : courseName);
                         adapter.update(courseInfo);
 
                         commentFetcher.fetch();

@@ -64,15 +64,18 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
     private List<String> candidateTagList = new ArrayList<>();
 
     /**
-     * Tags move between the two lists, then both panels are redrawn. The view tag holds the raw
-     * tag string because the candidate view shows formatted text instead.
+     * Tags move between the two lists (the course keeps a tag once), then both panels are
+     * redrawn. The view tag holds the raw tag string because the candidate view shows formatted
+     * text instead.
      */
     private View.OnClickListener onCandidateTagClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             String tag = (String) v.getTag();
             candidateTagList.remove(tag);
-            courseTagList.add(tag);
+            if (!courseTagList.contains(tag)) {
+                courseTagList.add(tag);
+            }
             configTags();
         }
     };
@@ -146,8 +149,8 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
             courseTagList.addAll(Arrays.asList(tags));
         }
 
-        // On first load, configTags is called only from this success callback. Both panels are
-        // first filled once the suggestions arrive, and onFailure draws nothing.
+        // On first load, configTags is called only from these callbacks. Both panels are first
+        // filled once the suggestions arrive; on failure the course's own tags are drawn alone.
         NetApi.getSuggestTags(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
@@ -161,7 +164,7 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(CommonProtocol result) {
-
+                configTags();
             }
         });
     }
@@ -304,7 +307,7 @@ public class CourseEditActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onFailure(CommonProtocol result) {
-
+                        ProgressUtil.dismiss();
                     }
                 });
                 break;

@@ -185,6 +185,7 @@ public class CourseSelectionActivity extends BaseActivity {
 
             if (course.isFree()) {
                 coursePrice.setBackgroundResource(R.drawable.icon_cost_free);
+                coursePrice.setText("");
             } else {
                 // Removes the free icon that a recycled holder may still carry from a free course.
                 coursePrice.setBackgroundResource(0);

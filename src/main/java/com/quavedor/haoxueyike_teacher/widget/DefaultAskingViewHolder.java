@@ -103,14 +103,14 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
         audioButton.setTag(null != replyItem.audio ? replyItem.audio.url : null);
         audioButton.setVisibility(View.GONE);
         audioDuration.setVisibility(View.GONE);
+        // Rebinding a recycled holder releases any clip still playing and shows the play icon
+        // again.
+        stopPlaying();
 
         if (null != replyItem.audio && !TextUtils.isEmpty(replyItem.audio.url)) {
             audioButton.setVisibility(View.VISIBLE);
             audioDuration.setVisibility(View.VISIBLE);
             audioDuration.setText(replyItem.audio.duration);
-            // Rebinding a recycled holder with audio releases any clip still playing and shows the
-            // play icon again.
-            stopPlaying();
         }
 
         askingTime.setText(replyItem.create_time);
@@ -212,9 +212,15 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
         }
         try {
             mPlayer.setDataSource(audioUrl);
-            // prepare() is synchronous and returns only when the source is ready or has failed.
-            mPlayer.prepare();
-            mPlayer.start();
+            // prepareAsync() returns at once; the clip starts when the source is ready, and a
+            // failure ends in onCompletion.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
             updateAudioButtonState(AUDIO_STATE_PLAYING);
         } catch (IOException e) {
             // Resets to FINISHED so the next tap tries again with a fresh player.

@@ -64,7 +64,7 @@ public class VideoPlayerActivity extends Activity implements IMediaPlayer.OnPrep
 		intent.putExtra(PARAM_KEY_COURSE_URL, course_url);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (!(context instanceof Activity)) {
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		return intent;
 	}
@@ -174,7 +174,7 @@ public class VideoPlayerActivity extends Activity implements IMediaPlayer.OnPrep
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		setUpVideoPlayer();
+		initVideoView();
 		mVideoView.seekTo(0);
 	}
 
