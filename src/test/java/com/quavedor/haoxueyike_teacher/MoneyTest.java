@@ -40,9 +40,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The money jobs: orders, income and balance, withdrawal to a bank card. */
 public class MoneyTest extends AppTest {
@@ -295,6 +297,9 @@ public class MoneyTest extends AppTest {
         type(delegate, R.id.amount_number, "0");
         click(delegate, R.id.next);
         assertEquals("请输入提现金额！", toast());
+        type(delegate, R.id.amount_number, ".");
+        click(delegate, R.id.next);
+        assertEquals("请输入提现金额！", toast());
         type(delegate, R.id.amount_number, "860.01");
         click(delegate, R.id.next);
         assertEquals("您的余额不足", toast());
@@ -310,5 +315,32 @@ public class MoneyTest extends AppTest {
         assertTrue(shown(delegate) instanceof InputAmountFragment);
         assertEquals("50.00", server.find("accounts", "user_id", "1").get("balance").getAsString());
         assertEquals(0, server.list("withdrawals").size());
+    }
+
+    /** A step started from WithdrawalActivity, running. */
+    private ActivityController<BankCardDelegateActivity> step(WithdrawalActivity withdrawal) {
+        click(withdrawal, R.id.next);
+        return Robolectric.buildActivity(BankCardDelegateActivity.class, shadowOf(withdrawal).getNextStartedActivityForResult().intent).setup();
+    }
+
+    @Test
+    public void leavingAStepBeforeItsReply() {
+        signInAs("1");
+        ActivityController<BankCardDelegateActivity> bind = step(withdrawal());
+        click(bind.get(), R.id.choose_bank);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ListDialog);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_list)).performItemClick(0);
+        type(bind.get(), R.id.bank_card_number, "6217000012345678");
+        type(bind.get(), R.id.truth_name, "王芳");
+        type(bind.get(), R.id.ID_number, "110108198001011234");
+        click(bind.get(), R.id.next);
+        bind.pause().stop().destroy();
+        waitFor(() -> toast() != null);
+        assertEquals("银行卡绑定成功", toast());
+
+        step(withdrawal()).pause().stop().destroy();
+        // the next reply has come after the amount step's
+        withdrawal();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -133,6 +133,14 @@ public class ProfileTest extends AppTest {
         IdentityFragment2.show(activity);
         waitFor(() -> shown() instanceof IdentityFragment2);
 
+        // the upload host out of reach: the avatar is not reported
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
+        click(activity, R.id.user_avatar);
+        sheet("从相册选择");
+        pickFromGalleryAndCrop(activity, Color.BLUE);
+        uploadFails();
+        assertEquals(0L, calls("modify_user_avatar"));
+
         click(activity, R.id.user_avatar);
         sheet("从相册选择");
         pickFromGalleryAndCrop(activity, Color.RED);
@@ -188,6 +196,11 @@ public class ProfileTest extends AppTest {
                 picture(DeviceMediaStore.output(chooser.intent), Color.YELLOW);
                 shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
             }
+            if (i == 0) {
+                // a tap on the next slot while this picture is on its way
+                waitFor(() -> calls("get_resource_upload_token") == 1);
+                click(activity, slots[1]);
+            }
             // the reply's picture shows in the slot's view
             SimpleDraweeView slotPicture = (SimpleDraweeView) activity.findViewById(pictures[i]);
             waitFor(slotPicture::hasController);
@@ -198,6 +211,14 @@ public class ProfileTest extends AppTest {
         for (Map.Entry<String, JsonElement> url : user("2").getAsJsonObject("certification").entrySet()) {
             assertNotNull(server.file(url.getValue().getAsString().replaceAll(".*/", "")));
         }
+
+        // a picture whose upload fails is not reported
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
+        click(activity, slots[0]);
+        sheet("从相册选择");
+        shadowOf(activity).receiveResult(started(activity).intent, Activity.RESULT_OK, new Intent().setData(picture(newFile("card.png"), Color.BLUE)));
+        uploadFails();
+        assertEquals(4L, calls("modify_teacher_certification"));
 
         click(activity, R.id.submit_area);
         waitFor(() -> startedActivities(activity).contains(MainActivity.class.getName()));
@@ -389,6 +410,16 @@ public class ProfileTest extends AppTest {
         String avatar = user("1").get("avatar").getAsString();
         assertEquals(avatar, UserInfo.getInstance().avatar);
         assertTrue(avatar, avatar.matches(".*/files/1_teacher_avatar_\\d+\\.jpg"));
+    }
+
+    /** Lets the upload on its way fail, then brings the upload host back. */
+    private void uploadFails() {
+        long start = System.currentTimeMillis();
+        try {
+            waitFor(() -> System.currentTimeMillis() - start > 1500);
+        } finally {
+            System.setProperty("qiniu.upload.url", server.url("/upload"));
+        }
     }
 
     private static Set<String> set(String... items) {

@@ -25,6 +25,8 @@ import com.quavedor.haoxueyike_teacher.fragment.RegisterFragment;
 import com.quavedor.haoxueyike_teacher.fragment.StartFragment;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,6 +126,38 @@ public class SignInTest extends AppTest {
         } catch (EaseMobException expected) {
             // it exists
         }
+    }
+
+    @Test
+    public void leavingRegistrationBeforeItsReplies() {
+        launch();
+        waitFor(() -> shown() instanceof StartFragment);
+        click(R.id.start_register);
+        type(R.id.account_input, "23900000009");
+        activity.findViewById(R.id.send_sms).performClick();
+        activity.onBackPressed();
+        waitFor(() -> toast() != null);
+        assertEquals("手机号码格式不正确", toast());
+
+        click(R.id.start_register);
+        String mobile = "13900000007";
+        type(R.id.account_input, mobile);
+        click(R.id.send_sms);
+        waitFor(() -> "验证码已发送".equals(toast()));
+        type(R.id.password_input, "abc123");
+        type(R.id.verify_input, smsCode(mobile));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // the chat account is made only after the screen has gone
+        synchronized (EMChatManager.getInstance()) {
+            click(R.id.register_button);
+            waitFor(() -> "注册成功".equals(toast()));
+            controller.pause().stop().destroy();
+        }
+        long left = System.currentTimeMillis();
+        waitFor(() -> !crashes.isEmpty() || System.currentTimeMillis() - left > 1000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

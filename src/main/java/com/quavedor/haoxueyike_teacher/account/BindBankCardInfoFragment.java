@@ -117,8 +117,11 @@ public class BindBankCardInfoFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onSuccess(CommonProtocol result) {
                     ToastUtil.show(result.message);
-                    // On success the amount screen replaces this fragment in the same container.
-                    InputAmountFragment.show(getActivity());
+                    // On success the amount screen replaces this fragment in the same container,
+                    // unless the user has left the screen meanwhile.
+                    if (getActivity() != null) {
+                        InputAmountFragment.show(getActivity());
+                    }
                 }
 
                 @Override
@@ -141,6 +144,9 @@ public class BindBankCardInfoFragment extends android.support.v4.app.Fragment {
             @Override
             public void onSuccess(CommonProtocol result) {
                 ProgressUtil.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 // bankCards must stay the array the adapter was built from, because
                 // onItemClickListener indexes it by list position.
                 bankCards = JsonUtil.json2Bean(result.info, Bank[].class);

@@ -66,11 +66,14 @@ public class InputAmountFragment extends Fragment {
      * 加载已选择的银行卡信息
      */
     private void loadBankCardInfo() {
-        // The callback writes bankInfo, amountNumber and withdrawalLife, so it relies on those
-        // views being bound when it runs.
+        // The callback writes bankInfo, amountNumber and withdrawalLife, so it does nothing once
+        // those views are unbound.
         NetApi.getSelectedBankCardInfo(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
+                if (bankInfo == null) {
+                    return;
+                }
                 Bank bank = JsonUtil.json2Bean(result.info, Bank.class);
                 balance = bank.balance;
                 bankInfo.setText(bank.bank_name + "(" + bank.getBank_no() + ")");
@@ -92,11 +95,15 @@ public class InputAmountFragment extends Fragment {
          * 获取提现金额验证,创建订单，界面跳转
          */
         String inputAmount = amountNumber.getText().toString().trim();
-        // Blank input, and zero or negative amounts, both show the same toast.
+        // Blank input, and zero, negative or unreadable amounts, all show the same toast.
         if (TextUtils.isEmpty(inputAmount)) {
             ToastUtil.show("请输入提现金额！");
         } else {
-            amount = Double.valueOf(inputAmount);
+            try {
+                amount = Double.valueOf(inputAmount);
+            } catch (NumberFormatException e) {
+                amount = 0;
+            }
             if (amount<=0) {
                 ToastUtil.show("请输入提现金额！");
             } else if (balance < amount) {
@@ -108,7 +115,9 @@ public class InputAmountFragment extends Fragment {
                     @Override
                     public void onSuccess(CommonProtocol result) {
                         Bank bank = JsonUtil.json2Bean(result.info, Bank.class);
-                        WithdrawalOrderFragment.show(getActivity(),bank);
+                        if (getActivity() != null) {
+                            WithdrawalOrderFragment.show(getActivity(),bank);
+                        }
                     }
 
                     @Override

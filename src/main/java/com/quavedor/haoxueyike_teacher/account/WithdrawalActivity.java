@@ -136,10 +136,13 @@ public class WithdrawalActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any return from the delegate under this code closes the screen, whatever resultCode is.
+        // A finished withdrawal (RESULT_OK) from the delegate closes the screen; Back from a step
+        // returns to it.
         switch (requestCode){
             case REQUEST_WITHDRAWAL_FINISH:
-                finish();
+                if (resultCode == RESULT_OK) {
+                    finish();
+                }
                 break;
         }
     }

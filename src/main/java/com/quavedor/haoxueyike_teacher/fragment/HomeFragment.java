@@ -153,6 +153,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(CommonProtocol result) {
                 ProgressUtil.dismiss();
                 Home home = JsonUtil.json2Bean(result.info, Home.class);
+                if (home == null) {
+                    return;
+                }
                 todayVisitNum.setText(home.today_visit_number);
                 todayOrderNum.setText(home.today_order_number);
                 fansNum.setText(home.fans_num);

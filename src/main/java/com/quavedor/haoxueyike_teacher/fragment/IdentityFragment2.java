@@ -339,9 +339,9 @@ public class IdentityFragment2 extends Fragment implements View.OnClickListener{
     };
 
     /**
-     * Order: fetch an upload token, put the file under resourceKey, then send the key with
-     * NetApi.uploadAvatar. The progress dialog covers only the token request and is dismissed
-     * before the file upload starts.
+     * Order: fetch an upload token, put the file under resourceKey, then, if the put succeeded,
+     * send the key with NetApi.uploadAvatar. The progress dialog covers only the token request
+     * and is dismissed before the file upload starts.
      */
     private void uploadResourceToCdn(final File file,final String resourceKey) {
         ProgressUtil.show(getActivity(), "");
@@ -355,7 +355,10 @@ public class IdentityFragment2 extends Fragment implements View.OnClickListener{
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
-                                MLog.d("TAG","QiNiu upload info: " + key + " | " +  response.toString() + " | " + info.toString());
+                                MLog.d("TAG","QiNiu upload info: " + key + " | " +  String.valueOf(response) + " | " + info.toString());
+                                if (!info.isOK()) {
+                                    return;
+                                }
                                 NetApi.uploadAvatar(imageResourceKey,avatarUploadCallback);
                             }
                         }, null);

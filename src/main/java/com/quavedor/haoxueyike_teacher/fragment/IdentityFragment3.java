@@ -78,8 +78,8 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Set when a photo slot is tapped and read only when the upload chain finishes. If another
-     * slot is tapped before then, the result is recorded under the newer slot.
+     * Set when a photo slot is tapped and read when the chosen picture's upload starts, so a tap
+     * on another slot meanwhile does not move the picture to it.
      */
     private Type type;
 
@@ -332,8 +332,9 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
      */
     private void uploadResourceToCdn(final String filePath, final String resourceKey) {
         // Three steps in order: fetch an upload token, put the file to Qiniu under resourceKey,
-        // then report the key with the slot type. A failure at any step leaves the slot flag
-        // false, so submit stays blocked.
+        // then report the key with the slot type taken now. A failure at any step leaves the slot
+        // flag false, so submit stays blocked.
+        final Type slot = type;
         NetApi.getResourceUploadToken(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
@@ -342,26 +343,29 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
                 uploadManager.put(filePath, resourceKey, result.info, new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
-                        MLog.d("TAG", "QiNiu upload info: " + key + " | " + response.toString() + " | " + info.toString());
-                        NetApi.uploadImageUrl(resourceKey, type, new HttpClient.HttpCallback() {
+                        MLog.d("TAG", "QiNiu upload info: " + key + " | " + String.valueOf(response) + " | " + info.toString());
+                        if (!info.isOK()) {
+                            return;
+                        }
+                        NetApi.uploadImageUrl(resourceKey, slot, new HttpClient.HttpCallback() {
                             @Override
                             public void onSuccess(CommonProtocol result) {
                                 // The slot counts as done as soon as the server accepts the key,
                                 // even if image_url cannot be parsed below.
-                                map.put(type, true);
+                                map.put(slot, true);
                                 try {
                                     JSONObject jsonObject = new JSONObject(result.info);
                                     String url = jsonObject.getString("image_url");
 
-                                    // The returned image_url is shown in the view matching the
-                                    // slot current at this moment.
-                                    if (type.equals(Type.FRONT_IDENTIFICATION_CARD)) {
+                                    // The returned image_url is shown in the view of the slot
+                                    // the picture was taken for.
+                                    if (slot.equals(Type.FRONT_IDENTIFICATION_CARD)) {
                                         ImageLoader.loadImageAsync(frontIdentificationCard, url);
-                                    } else if (type.equals(Type.REVERSE_IDENTIFICATION_CARD)) {
+                                    } else if (slot.equals(Type.REVERSE_IDENTIFICATION_CARD)) {
                                         ImageLoader.loadImageAsync(reverseIdentificationCard, url);
-                                    } else if (type.equals(Type.FRONT_WORK_CARD)) {
+                                    } else if (slot.equals(Type.FRONT_WORK_CARD)) {
                                         ImageLoader.loadImageAsync(frontWorkCertification, url);
-                                    } else if (type.equals(Type.REVERSE_WORK_CARD)) {
+                                    } else if (slot.equals(Type.REVERSE_WORK_CARD)) {
                                         ImageLoader.loadImageAsync(reverseWorkCertification, url);
                                     }
                                 } catch (JSONException e) {

@@ -100,8 +100,8 @@ public class MeFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onStart() {
         super.onStart();
-        // Reset on every start, because the callback appends to this string. Without it, each
-        // return to the screen would repeat the tags.
+        // Reset on every start, and again in the callback before it appends, so neither a return
+        // to the screen nor a second start before the first reply repeats the tags.
         tagsString="";
         NetApi.getUserInfo(new HttpClient.HttpCallback() {
             @Override
@@ -120,6 +120,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
                 }
                 // Joins the tags with "/". The first tag goes in bare, and later ones get the
                 // separator. For example, ["math", "physics"] gives "math/physics".
+                tagsString = "";
                 for (String tag : userInfo.tags) {
                     if (!TextUtils.isEmpty(tagsString)) {
                         tagsString += "/" + tag;

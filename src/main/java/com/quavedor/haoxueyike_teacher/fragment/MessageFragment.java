@@ -80,14 +80,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(CommonProtocol result) {
                 userInfo = UserInfo.getInstance();
-                // Whether the dot shows depends only on info being non-empty. The summed counts do
-                // not decide it, so a reply whose counts are all zero still shows the dot.
+                // The dot shows when the summed counts are above zero, so a reply whose counts
+                // are all zero hides it.
+                sumMessageCount = 0;
                 if (!TextUtils.isEmpty(result.info)) {
                     messageCount = JsonUtil.json2Bean(result.info, HashMap.class);
                     messageCount = JsonUtil.json2Bean(result.info, HashMap.class);
                     // Every present count must be a decimal integer string, or Integer.parseInt
-                    // throws. sumMessageCount is added to and never reset in this class, so it
-                    // grows with each start.
+                    // throws. sumMessageCount is reset above, so each reply is summed afresh.
                     if (!TextUtils.isEmpty(messageCount.get(KEY_MESSAGE_ASKING))) {
                         sumMessageCount += Integer.parseInt(messageCount.get(KEY_MESSAGE_ASKING));
                     }
@@ -97,7 +97,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                     if (!TextUtils.isEmpty(messageCount.get(KEY_MESSAGE_ADOPT))) {
                         sumMessageCount += Integer.parseInt(messageCount.get(KEY_MESSAGE_ADOPT));
                     }
-                    redHot.setVisibility(View.VISIBLE);
+                    redHot.setVisibility(sumMessageCount > 0 ? View.VISIBLE : View.GONE);
                 } else {
                     redHot.setVisibility(View.GONE);
                 }

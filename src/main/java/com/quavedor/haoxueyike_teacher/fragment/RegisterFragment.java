@@ -157,8 +157,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
     /**
      * createAccountOnServer blocks, so it runs on a new thread. The user name is stored on the UI
-     * thread, and only after success while the activity is not finishing. A failure is caught and
-     * leaves the stored name unchanged.
+     * thread, and only after success while the fragment still has its activity and that activity is
+     * not finishing. A failure is caught and leaves the stored name unchanged.
      */
     private void registerEasemob(final String accountName, final String password){
         if(!TextUtils.isEmpty(accountName)&&!TextUtils.isEmpty(password))
@@ -167,9 +167,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     try {
                         // 调用sdk注册方法
                         EMChatManager.getInstance().createAccountOnServer(accountName, password);
-                        getActivity().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                if (!getActivity().isFinishing())
+                                if (!activity.isFinishing())
                                     TeacherApplication.getInstance().setUserName(accountName);
                             }
                         });
@@ -223,7 +226,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void resetCD() {
         sendVerifyCodeCountDown.cancel();
         sendSmsButton.setEnabled(true);
-        sendSmsButton.setText(getString(R.string.resend_verify_sms));
+        sendSmsButton.setText(R.string.resend_verify_sms);
     }
 
 
