@@ -534,10 +534,7 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         // Closing the screen ends a clip still playing and frees its player.
-        if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer = null;
-        }
+        stopPlaying();
     }
 
     ImageChooserManager imageChooserManager;
