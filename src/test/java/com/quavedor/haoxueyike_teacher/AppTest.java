@@ -155,6 +155,22 @@ public abstract class AppTest {
         return user;
     }
 
+    /** Steps of a test that may throw. */
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the cloud store's upload host out of reach, then brings it back. */
+    protected static void withStorageOutOfReach(Steps steps) throws Exception {
+        String host = System.getProperty("qiniu.upload.url");
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("qiniu.upload.url", host);
+        }
+    }
+
     /** The text of the latest toast, or null. */
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();

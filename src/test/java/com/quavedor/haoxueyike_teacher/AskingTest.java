@@ -450,14 +450,10 @@ public class AskingTest extends AppTest {
         // the voice can't reach the cloud store: no answer refers to it
         holdToRecord(reply);
         text.setText("可以，周六上午十点。");
-        String uploadHost = System.getProperty("qiniu.upload.url");
-        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
-        try {
+        withStorageOutOfReach(() -> {
             reply.findViewById(R.id.submit_button).performClick();
             waitFor(() -> "上传失败，请重试！".equals(toast()));
-        } finally {
-            System.setProperty("qiniu.upload.url", uploadHost);
-        }
+        });
         settle();
         assertNull(server.find("replies", "asking_id", "601"));
 

@@ -125,7 +125,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void identityStepTwoUploadsTheAvatarAndChecksTheIntroduction() throws IOException {
+    public void identityStepTwoUploadsTheAvatarAndChecksTheIntroduction() throws Exception {
         cameraAvailable();
         signInAs("2");
         launch(null);
@@ -134,11 +134,12 @@ public class ProfileTest extends AppTest {
         waitFor(() -> shown() instanceof IdentityFragment2);
 
         // the upload host out of reach: the avatar is not reported
-        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
-        click(activity, R.id.user_avatar);
-        sheet("从相册选择");
-        pickFromGalleryAndCrop(activity, Color.BLUE);
-        uploadFails();
+        withStorageOutOfReach(() -> {
+            click(activity, R.id.user_avatar);
+            sheet("从相册选择");
+            pickFromGalleryAndCrop(activity, Color.BLUE);
+            uploadFails();
+        });
         assertEquals(0L, calls("modify_user_avatar"));
 
         click(activity, R.id.user_avatar);
@@ -169,7 +170,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void identityStepThreeStoresEachCertificateForItsSlot() throws IOException {
+    public void identityStepThreeStoresEachCertificateForItsSlot() throws Exception {
         cameraAvailable();
         signInAs("2");
         launch(new Intent(RuntimeEnvironment.getApplication(), AuthenticationActivity.class)
@@ -213,11 +214,12 @@ public class ProfileTest extends AppTest {
         }
 
         // a picture whose upload fails is not reported
-        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/");
-        click(activity, slots[0]);
-        sheet("从相册选择");
-        shadowOf(activity).receiveResult(started(activity).intent, Activity.RESULT_OK, new Intent().setData(picture(newFile("card.png"), Color.BLUE)));
-        uploadFails();
+        withStorageOutOfReach(() -> {
+            click(activity, slots[0]);
+            sheet("从相册选择");
+            shadowOf(activity).receiveResult(started(activity).intent, Activity.RESULT_OK, new Intent().setData(picture(newFile("card.png"), Color.BLUE)));
+            uploadFails();
+        });
         assertEquals(4L, calls("modify_teacher_certification"));
 
         click(activity, R.id.submit_area);
@@ -389,16 +391,12 @@ public class ProfileTest extends AppTest {
         assertEquals(0L, calls("get_resource_upload_token"));
 
         // the storage can't be reached: no avatar is registered
-        String storage = System.getProperty("qiniu.upload.url");
-        System.setProperty("qiniu.upload.url", "http://127.0.0.1:1/upload");
-        try {
+        withStorageOutOfReach(() -> {
             click(profile, R.id.user_avatar);
             sheet("拍照");
             takePhotoAndCrop(profile, Color.BLUE);
             letCallsEnd();
-        } finally {
-            System.setProperty("qiniu.upload.url", storage);
-        }
+        });
         assertEquals(0L, calls("modify_user_avatar"));
 
         click(profile, R.id.user_avatar);
@@ -412,14 +410,10 @@ public class ProfileTest extends AppTest {
         assertTrue(avatar, avatar.matches(".*/files/1_teacher_avatar_\\d+\\.jpg"));
     }
 
-    /** Lets the upload on its way fail, then brings the upload host back. */
-    private void uploadFails() {
+    /** Lets the upload on its way fail. */
+    private static void uploadFails() {
         long start = System.currentTimeMillis();
-        try {
-            waitFor(() -> System.currentTimeMillis() - start > 1500);
-        } finally {
-            System.setProperty("qiniu.upload.url", server.url("/upload"));
-        }
+        waitFor(() -> System.currentTimeMillis() - start > 1500);
     }
 
     private static Set<String> set(String... items) {
