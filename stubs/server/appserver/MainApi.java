@@ -37,7 +37,7 @@ class MainApi {
             return home;
         });
 
-        // Counts by jump type, as strings; with none, an empty reply (the app shows its mark for unread asking, apply or adopt messages).
+        // Counts by jump type, as strings; with none, an empty reply (the app shows its mark while any count is above zero).
         server.on("get_messages_count", call -> {
             int wanted = COUNT_READ.equals(call.str("status")) ? READ : UNREAD;
             Map<String, Integer> counts = new TreeMap<>();

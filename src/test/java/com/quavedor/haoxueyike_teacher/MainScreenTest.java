@@ -179,6 +179,11 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> server.find("messages", "id", "521").get("status").getAsInt() == 1);
 
         clickOpens(list, row(rows, 1), AskingDetailListActivity.class);
+        waitFor(() -> server.find("messages", "id", "520").get("status").getAsInt() == 1);
+        // only the new fan (jump type 10) is unread now, and it still marks the page
+        messages.findViewById(R.id.red_hot).setVisibility(View.GONE);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> messages.findViewById(R.id.red_hot).getVisibility() == View.VISIBLE);
         clickOpens(list, row(rows, 2), FansListActivity.class);
         waitFor(() -> server.where("messages", "status", "0").size() == 0);
         listController.pause().stop().restart().start().resume();

@@ -80,7 +80,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(CommonProtocol result) {
                 userInfo = UserInfo.getInstance();
-                // The dot shows when the summed counts are above zero, so a reply whose counts
+                // The dot shows when any count of any type is above zero, so a reply whose counts
                 // are all zero hides it.
                 sumMessageCount = 0;
                 if (!TextUtils.isEmpty(result.info)) {
@@ -97,7 +97,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                     if (!TextUtils.isEmpty(messageCount.get(KEY_MESSAGE_ADOPT))) {
                         sumMessageCount += Integer.parseInt(messageCount.get(KEY_MESSAGE_ADOPT));
                     }
-                    redHot.setVisibility(sumMessageCount > 0 ? View.VISIBLE : View.GONE);
+                    boolean anyUnread = false;
+                    for (String count : messageCount.values()) {
+                        anyUnread |= !TextUtils.isEmpty(count) && Integer.parseInt(count) > 0;
+                    }
+                    redHot.setVisibility(anyUnread ? View.VISIBLE : View.GONE);
                 } else {
                     redHot.setVisibility(View.GONE);
                 }
