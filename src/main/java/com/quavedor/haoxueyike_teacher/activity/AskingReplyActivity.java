@@ -31,6 +31,7 @@ import com.quavedor.haoxueyike_teacher.util.ProgressUtil;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
 import com.quavedor.haoxueyike_teacher.util.StorageManager;
 import com.quavedor.haoxueyike_teacher.util.ToastUtil;
+import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ChooserType;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ChosenImage;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ImageChooserListener;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ImageChooserManager;
@@ -363,9 +364,9 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
      * chooser if the manager is gone when the result arrives.
      */
     private void takePicture() {
-        // 294: capture a picture with the camera
-        chooserType = 294;
-        imageChooserManager = new ImageChooserManager(this, 294, true);
+        // capture a picture with the camera
+        chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, true);
         imageChooserManager.setImageChooserListener(this);
         try {
             filePath = imageChooserManager.choose();
@@ -377,9 +378,9 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void chooseImage() {
-        // 291: pick a picture from the gallery
-        chooserType = 291;
-        imageChooserManager = new ImageChooserManager(this, 291, true);
+        // pick a picture from the gallery
+        chooserType = ChooserType.REQUEST_PICK_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_PICK_PICTURE, true);
         imageChooserManager.setImageChooserListener(this);
         imageChooserManager.clearOldFiles();
         try {
@@ -648,7 +649,7 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * For 291 and 294 the manager may be null if the activity was recreated while the camera or
+     * For the two chooser request codes the manager may be null if the activity was recreated while the camera or
      * gallery was open. It is then rebuilt from the saved type and path. Those codes return before
      * super.
      */
@@ -656,8 +657,8 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 291:
-                case 294:
+                case ChooserType.REQUEST_PICK_PICTURE:
+                case ChooserType.REQUEST_CAPTURE_PICTURE:
                     if (imageChooserManager == null) {
                         reinitializeImageChooser();
                     }

@@ -36,7 +36,7 @@ public class IdentityFragment1 extends Fragment implements View.OnClickListener,
     private static final int ADD_WHAT = 0;
     private static final int REDUCE_WHAT = 1;
     private static final int MIN_TEACHER_YEAR = 1;
-    private int year = 1;
+    private int year = MIN_TEACHER_YEAR;
 
     private EditText nicknameInput;
     private TextView courseChoice;
@@ -242,7 +242,7 @@ public class IdentityFragment1 extends Fragment implements View.OnClickListener,
     private void sendReduceMessage() {
         uiHandler.removeMessages(REDUCE_WHAT);
         uiHandler.sendEmptyMessageDelayed(REDUCE_WHAT, 200);
-        if (year > 1) {
+        if (year > MIN_TEACHER_YEAR) {
             year --;
             teachYearChoice.setText(year + " 年");
         }

@@ -25,6 +25,7 @@ import com.quavedor.haoxueyike_teacher.util.MLog;
 import com.quavedor.haoxueyike_teacher.util.ProgressUtil;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
 import com.quavedor.haoxueyike_teacher.util.ToastUtil;
+import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ChooserType;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ChosenImage;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ImageChooserListener;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ImageChooserManager;
@@ -233,9 +234,9 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
 
     private void chooseImage() {
         // chooserType is kept so reinitializeImageChooser can rebuild a manager of the same kind.
-        // 291 must match the request code checked in onActivityResult.
-        chooserType = 291;
-        imageChooserManager = new ImageChooserManager(this, 291, true);
+        // The type must match the request code checked in onActivityResult.
+        chooserType = ChooserType.REQUEST_PICK_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_PICK_PICTURE, true);
         imageChooserManager.setImageChooserListener(this);
         imageChooserManager.clearOldFiles();
         try {
@@ -251,9 +252,9 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
 
 
     private void takePicture() {
-        // 294 must match the request code checked in onActivityResult.
-        chooserType = 294;
-        imageChooserManager = new ImageChooserManager(this, 294, true);
+        // The type must match the request code checked in onActivityResult.
+        chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, true);
         imageChooserManager.setImageChooserListener(this);
         try {
             filePath = imageChooserManager.choose();
@@ -274,10 +275,10 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Only the two chooser request codes (291 gallery, 294 camera) are forwarded. A null
+            // Only the two chooser request codes (gallery, camera) are forwarded. A null
             // manager here means the fragment was recreated while the chooser was open, so it is
             // rebuilt from the saved fields.
-            if (requestCode == 291 || requestCode == 294) {
+            if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
                 if (imageChooserManager == null) {
                     reinitializeImageChooser();
                 }

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class AlbumActivity extends BaseActivity {
     // 一条动态最多9张图片（与SendTimelineActivity的图片格数一致），包括已选的
-    private static final int MAX_PICTURES = 9;
+    static final int MAX_PICTURES = 9;
 
     private List<String> picturePaths = new ArrayList<>();
     private List<String> selectedPaths = new ArrayList<>();

@@ -32,6 +32,7 @@ import com.quavedor.haoxueyike_teacher.util.MLog;
 import com.quavedor.haoxueyike_teacher.util.ProgressUtil;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
 import com.quavedor.haoxueyike_teacher.util.ToastUtil;
+import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ChooserType;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ChosenImage;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ImageChooserListener;
 import com.quavedor.haoxueyike_teacher.widget.imagechooser.api.ImageChooserManager;
@@ -221,7 +222,7 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
                 adapter.notifyDataSetChanged();
                 break;
             // 拍照返回
-            case 294:
+            case ChooserType.REQUEST_CAPTURE_PICTURE:
                 // The camera result goes to the chooser manager, which reports the picture back
                 // through onImageChosen. It is rebuilt if the screen was recreated meanwhile.
                 if (imageChooserManager == null) {
@@ -285,9 +286,9 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
     }
 
     private void takePicture() {
-        // 294: 拍照
-        chooserType = 294;
-        imageChooserManager = new ImageChooserManager(this, 294, true);
+        // 拍照
+        chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, true);
         imageChooserManager.setImageChooserListener(this);
         try {
             // On exception, the error is only printed; no picture is taken and filePath keeps its
@@ -325,7 +326,7 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
         public int getCount() {
             // One cell per selected image plus an "add" cell, capped at 9 cells. With 3 images the
             // grid shows 4 cells; with 9 images it shows 9 and no add cell.
-            return (Bimp.tempSelectBitmap.size() == 9) ? 9 : (Bimp.tempSelectBitmap.size() + 1);
+            return (Bimp.tempSelectBitmap.size() == AlbumActivity.MAX_PICTURES) ? AlbumActivity.MAX_PICTURES : (Bimp.tempSelectBitmap.size() + 1);
         }
 
         public Object getItem(int arg0) {
@@ -368,7 +369,7 @@ public class SendTimelineActivity extends BaseActivity implements ImageChooserLi
             if (position == Bimp.tempSelectBitmap.size()) {
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(
                         getResources(), R.drawable.icon_add_timeline_picture));
-                if (position == 9) {
+                if (position == AlbumActivity.MAX_PICTURES) {
                     holder.image.setVisibility(View.GONE);
                 }
 

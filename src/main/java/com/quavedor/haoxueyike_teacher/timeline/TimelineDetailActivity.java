@@ -389,7 +389,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                     courseTitle = (TextView) itemView.findViewById(R.id.course_name);
                     coursePrice = (TextView) itemView.findViewById(R.id.course_price);
                     recyclerView = (RecyclerView) itemView.findViewById(R.id.timeline_picture_list);
-                    recyclerView.setLayoutManager(new GridLayoutManager(TimelineDetailActivity.this, 3));
+                    recyclerView.setLayoutManager(new GridLayoutManager(TimelineDetailActivity.this, TimelinePictureAdapter.CATEGORY_SPAN_COUNT));
                     break;
                 case VIEW_TYPE_COMMENT_CONTENT:
                     senderAvatar = (SimpleDraweeView) itemView.findViewById(R.id.sender_avatar);
@@ -445,7 +445,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                     if (timeInHeader.tweet_pictures != null) {
                         String[] pictures = timeInHeader.tweet_pictures;
                         // three pictures per row, a partial row still takes a full row
-                        int rows = pictures.length / 3 + (pictures.length % 3 != 0 ? 1 : 0);
+                        int rows = pictures.length / TimelinePictureAdapter.CATEGORY_SPAN_COUNT + (pictures.length % TimelinePictureAdapter.CATEGORY_SPAN_COUNT != 0 ? 1 : 0);
                         TimelinePictureAdapter adapter = new TimelinePictureAdapter(TimelineDetailActivity.this);
                         recyclerView.setAdapter(adapter);
                         adapter.update(pictures);
