@@ -284,8 +284,6 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
         private TextView courseName;
         private TextView playDuration;
 
-        ReplyItem replyItem;
-
         public InvitationDetailViewHolder(View itemView) {
             super(itemView);
             playDuration = (TextView) itemView.findViewById(R.id.play_duration);
@@ -301,7 +299,6 @@ public class AskingDetailListActivity extends BaseActivity implements View.OnCli
         @Override
         public void bindData(ReplyItem replyItem) {
             super.bindData(replyItem);
-            this.replyItem = replyItem;
             switch (replyItem.viewType) {
                 case VIEW_TYPE_INVITATION_HEADER:
                     bindHeader(replyItem);

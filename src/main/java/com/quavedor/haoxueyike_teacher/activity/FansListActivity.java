@@ -60,7 +60,7 @@ public class FansListActivity extends com.quavedor.haoxueyike_teacher.BaseActivi
         fansListView.setLayoutManager(new LinearLayoutManager(this));
         fansAdapter = new FansAdapter();
         fansListView.setAdapter(fansAdapter);
-        recyclerView.setRefreshCallback((CustomPullToRefreshRecyclerView.RefreshCallback) new CustomPullToRefreshRecyclerView.RefreshCallback() {
+        recyclerView.setRefreshCallback(new CustomPullToRefreshRecyclerView.RefreshCallback() {
             @Override
             public void onPullDownToRefresh() {
                 fansFetcher.fetch();

@@ -149,8 +149,6 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
         emailInput.setText(userInfo.email);
         mobileInput.setText(userInfo.mobile);
         teachYear.setText(userInfo.seniority + " 年");
-        emailInput.setText(userInfo.email);
-        mobileInput.setText(userInfo.mobile);
         // Whichever of email and mobile serves as the account name cannot be edited here.
         emailInput.setEnabled(! userInfo.useEmailAsAccountName());
         mobileInput.setEnabled(!userInfo.useMobileAsAccountName());
@@ -495,8 +493,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Create the File where the photo should go
-            File photoFile = null;
-            photoFile = createImageFile();
+            File photoFile = createImageFile();
 
             // Continue only if the File was successfully created
             if (photoFile != null) {

@@ -346,14 +346,12 @@ public class SubjectListActivity extends BaseActivity {
     }
 
     class SubjectViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        View itemView;
         TextView subjectLabel;
         CheckBox checkBox;
         Subject subject;
 
         public SubjectViewHolder(View itemView) {
             super(itemView);
-            this.itemView = itemView;
             subjectLabel = (TextView) itemView.findViewById(R.id.subject_title);
             checkBox = (CheckBox) itemView.findViewById(R.id.subject_check);
             itemView.setOnClickListener(this);

@@ -98,8 +98,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.my_timeline_panel).setOnClickListener(this);
         rootView.findViewById(R.id.fans_panel).setOnClickListener(this);
         rootView.findViewById(R.id.today_order_panel).setOnClickListener(this);
-        rootView.findViewById(R.id.income_panel).setOnClickListener(this);
-        rootView.findViewById(R.id.my_timeline_panel).setOnClickListener(this);
         rootView.findViewById(R.id.invite_strategy).setOnClickListener(this);
         rootView.findViewById(R.id.today_order_strategy).setOnClickListener(this);
         rootView.findViewById(R.id.fans_strategy).setOnClickListener(this);

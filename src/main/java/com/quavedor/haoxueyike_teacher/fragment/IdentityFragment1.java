@@ -295,7 +295,6 @@ public class IdentityFragment1 extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         // A cancelled subject pick leaves the previous course in place.
         if (Activity.RESULT_OK != resultCode) {
             return;

@@ -214,7 +214,7 @@ public class IdentityFragment2 extends Fragment implements View.OnClickListener{
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        Bitmap image = (Bitmap) extras.getParcelable("data");
+                        Bitmap image = extras.getParcelable("data");
                         if (image != null) {
                             uploadAvatar(image);
                         }

@@ -179,8 +179,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Pages come from fragmentList in list order. Every entry must also be a Fragment, because
-     * getItem casts it.
+     * Pages come from fragmentList in list order.
      */
     class ProfileAdapter extends FragmentPagerAdapter {
 
@@ -196,7 +195,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
         }
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragmentList.get(position);
+            return fragmentList.get(position);
 
         }
         /**

@@ -85,7 +85,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 sumMessageCount = 0;
                 if (!TextUtils.isEmpty(result.info)) {
                     messageCount = JsonUtil.json2Bean(result.info, HashMap.class);
-                    messageCount = JsonUtil.json2Bean(result.info, HashMap.class);
                     // Every present count must be a decimal integer string, or Integer.parseInt
                     // throws. sumMessageCount is reset above, so each reply is summed afresh.
                     if (!TextUtils.isEmpty(messageCount.get(KEY_MESSAGE_ASKING))) {

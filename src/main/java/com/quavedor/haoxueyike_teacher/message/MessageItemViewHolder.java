@@ -21,13 +21,11 @@ public class MessageItemViewHolder extends DataBindingViewHolder<MessageItem> im
 
     private TextView nickname;
     private ImageView messageIcon;
-    private View itemView;
 
     private MessageItem messageItem;
 
     public MessageItemViewHolder(View itemView) {
         super(itemView);
-        this.itemView = itemView;
         notificationTime = (TextView) itemView.findViewById(R.id.notification_time);
         nickname = (TextView) itemView.findViewById(R.id.nickname);
         messageIcon = (ImageView) itemView.findViewById(R.id.message_icon);

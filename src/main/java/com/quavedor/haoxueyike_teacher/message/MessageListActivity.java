@@ -26,9 +26,7 @@ public class MessageListActivity extends NetworkRefreshableListActivity<MessageL
     @Override
     protected MessageListDelegate setDelegate(Intent intent, Settings settings) {
         // The delegate uses neither the intent nor the settings.
-        MessageListDelegate delegate = new MessageListDelegate();
-
-        return delegate;
+        return new MessageListDelegate();
     }
 
     @Override

@@ -348,7 +348,6 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
      */
     class TimelineDetailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
-        View itemView;
         TextView createTime;
         TextView senderName;
 
@@ -372,7 +371,6 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
 
         public TimelineDetailViewHolder(View itemView, int viewType) {
             super(itemView);
-            this.itemView = itemView;
 
             createTime = (TextView) itemView.findViewById(R.id.create_time);
 

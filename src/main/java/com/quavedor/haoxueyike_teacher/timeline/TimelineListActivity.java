@@ -290,7 +290,6 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
      */
     class TimelineViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TimelineItem timelineItem;
-        View itemView;
         private View courseLayout;
         TextView createTime;
         TextView teacherName;
@@ -307,7 +306,6 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
         ImageView teacherSex;
         public TimelineViewHolder(View itemView, int itemType) {
             super(itemView);
-            this.itemView = itemView;
             switch (itemType) {
                 case ITEM_TYPE_TEACHER_INFO:
                     teacherName1 = (TextView) itemView.findViewById(R.id.teacher_name);

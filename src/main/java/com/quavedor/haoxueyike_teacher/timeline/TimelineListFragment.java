@@ -174,7 +174,6 @@ public class TimelineListFragment extends FragmentDetegate {
 
     class TimelineViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         Timeline timeline;
-        View itemView;
         private View courseLayout;
         TextView createTime;
         TextView teacherName;
@@ -187,7 +186,6 @@ public class TimelineListFragment extends FragmentDetegate {
         RecyclerView recyclerView;
         public TimelineViewHolder(View itemView) {
             super(itemView);
-            this.itemView = itemView;
             courseLayout = itemView.findViewById(R.id.course_layout);
 
             createTime = (TextView) itemView.findViewById(R.id.create_time);

@@ -52,8 +52,7 @@ public class ApkDownloadTask {
         @Override
         public void onFinished(DownloadItem downloadItem) {
             notificationBuilder.setAutoCancel(true).setContentText("下载完成! 点击安装").setProgress(0, 0, false)
-                    .setContentIntent(PendingIntent.getActivity(context, notificationId, ApkDownloadTask.buildInstallIntent(downloadItem.getDownloadFilePath()), 0)).
-                    setAutoCancel(true);
+                    .setContentIntent(PendingIntent.getActivity(context, notificationId, ApkDownloadTask.buildInstallIntent(downloadItem.getDownloadFilePath()), 0));
             notificationManager.notify(notificationId, notificationBuilder.build());
             if (!viewApkToInstall(context, downloadItem)) {
                 ToastUtil.show("下载失败，请重试！");

@@ -90,8 +90,7 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
     }
 
     /**
-     * This compiles only because ReplyItem is assignable to Ask, so both overloads share
-     * setViewData.
+     * ReplyItem is an Ask, so both overloads share setViewData.
      */
     public void bindData(AskingDetailListActivity.ReplyItem replyItem) {
         this.replyItem = replyItem;
