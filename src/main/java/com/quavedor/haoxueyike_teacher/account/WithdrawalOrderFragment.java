@@ -44,13 +44,13 @@ public class WithdrawalOrderFragment extends Fragment {
      * and takes its last four digits.
      */
     public static void show(FragmentActivity fragmentActivity, Bank bank){
-        Fragment bindSchoolFragment=new WithdrawalOrderFragment();
+        Fragment fragment=new WithdrawalOrderFragment();
         Bundle args=new Bundle();
         // Passing the bank through arguments lets it be restored when the fragment is recreated.
         args.putParcelable(PARAMS_BANK,bank);
-        bindSchoolFragment.setArguments(args);
+        fragment.setArguments(args);
         fragmentActivity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container,bindSchoolFragment).commitAllowingStateLoss();
+                .replace(R.id.fragment_container,fragment).commitAllowingStateLoss();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -54,15 +54,15 @@ public class AboutActivity extends com.quavedor.haoxueyike_teacher.BaseActivity{
 
         // Hidden debug info: shown after tapping the icon more than 10 times
         findViewById(R.id.about_icon).setOnClickListener(new View.OnClickListener() {
-            private int time;
+            private int tapCount;
             @Override
             public void onClick(View v) {
-                // time is per listener instance, so it restarts whenever the activity is
+                // tapCount is per listener instance, so it restarts whenever the activity is
                 // recreated.
-                time++;
-                if(time>10){
+                tapCount++;
+                if(tapCount>10){
                     // Resetting means every further 11 taps opens the dialog again.
-                    time=0;
+                    tapCount=0;
                     CustomDialog dialog=new CustomDialog(AboutActivity.this);
                     dialog.setDialogBody(contentBuilder.toString());
                     dialog.setEnterText("确定");

@@ -143,15 +143,15 @@ public class AskingHistoryListActivity extends BaseFragmentActivity implements V
 
     class AskingAdapter extends RecyclerView.Adapter<AskingViewHolder> {
 
-        List<Ask> orderList = new ArrayList<>();
+        List<Ask> askList = new ArrayList<>();
 
-        void update(Ask[] orderArray, boolean fromHead) {
+        void update(Ask[] askArray, boolean fromHead) {
             // A first page replaces the list, so rows from the other tab are not mixed in. Later
             // pages are appended.
             if (fromHead) {
-                orderList.clear();
+                askList.clear();
             }
-            orderList.addAll(Arrays.asList(orderArray));
+            askList.addAll(Arrays.asList(askArray));
             notifyDataSetChanged();
         }
 
@@ -164,12 +164,12 @@ public class AskingHistoryListActivity extends BaseFragmentActivity implements V
 
         @Override
         public void onBindViewHolder(AskingViewHolder holder, int position) {
-            holder.bindData(orderList.get(position));
+            holder.bindData(askList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return orderList.size();
+            return askList.size();
         }
 
     }

@@ -108,16 +108,16 @@ public class AskingPlazaActivity extends com.quavedor.haoxueyike_teacher.BaseAct
 
     class AskingPlazaAdapter extends RecyclerView.Adapter<AskingPlazaViewHolder> {
 
-        List<Ask> orderList = new ArrayList<>();
+        List<Ask> askList = new ArrayList<>();
 
         /**
          * Pages are appended as received; items repeated across pages are not filtered out.
          */
         void update(Ask[] askings, boolean fromHead) {
             if (fromHead) {
-                orderList.clear();
+                askList.clear();
             }
-            orderList.addAll(Arrays.asList(askings));
+            askList.addAll(Arrays.asList(askings));
             notifyDataSetChanged();
         }
 
@@ -129,12 +129,12 @@ public class AskingPlazaActivity extends com.quavedor.haoxueyike_teacher.BaseAct
 
         @Override
         public void onBindViewHolder(AskingPlazaViewHolder holder, int position) {
-            holder.bindData(orderList.get(position));
+            holder.bindData(askList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return orderList.size();
+            return askList.size();
         }
     }
 

@@ -64,7 +64,7 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
      */
     private static final String PARAMS_ASK_ID = "asking _id";
     private static final String ROOT_DIR = "haoxue_teacher";
-    private static final String STUDENT_VOICE_FILE_NAME = "user_voice";
+    private static final String VOICE_FILE_PREFIX = "user_voice";
     private static final String VOICE_TYPE = "amr";
     private static final String UPLOAD_FILE_IMAGE_SUFFIX = "_teacher_asking_image";
     private static final String UPLOAD_FILE_AUDIO_SUFFIX = "_teacher_asking_voice";
@@ -497,9 +497,9 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     private File createVoiceFile() {
         File audio = null;
         try {
-            String imageFileName = STUDENT_VOICE_FILE_NAME + System.currentTimeMillis();
+            String voiceFilePrefix = VOICE_FILE_PREFIX + System.currentTimeMillis();
             audio = File.createTempFile(
-                    imageFileName,  /* prefix */
+                    voiceFilePrefix,  /* prefix */
                     VOICE_TYPE,         /* suffix */
                     getVoiceStorageDir()      /* directory */
             );

@@ -43,7 +43,7 @@ public class CourseSelectionActivity extends BaseActivity {
      * start == 0 marks a refresh, which replaces the list; any other start appends. The returned
      * count goes back to Fetcher, and it is 0 when nothing was parsed or the request failed.
      */
-    private Fetcher orderFetcher = new Fetcher(new Fetcher.OnFetchCallback() {
+    private Fetcher courseFetcher = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override
         public int onSuccess(int start, CommonProtocol result) {
             recyclerView.onRefreshComplete();
@@ -93,12 +93,12 @@ public class CourseSelectionActivity extends BaseActivity {
         recyclerView.setRefreshCallback(new CustomPullToRefreshRecyclerView.RefreshCallback() {
             @Override
             public void onPullDownToRefresh() {
-                orderFetcher.fetch();
+                courseFetcher.fetch();
             }
 
             @Override
             public void onPullUpToLoadMore() {
-                orderFetcher.fetchMore();
+                courseFetcher.fetchMore();
             }
         });
     }
@@ -107,7 +107,7 @@ public class CourseSelectionActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // The list reloads from the first page every time the screen becomes visible again.
-        orderFetcher.fetch();
+        courseFetcher.fetch();
     }
 
     class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> {

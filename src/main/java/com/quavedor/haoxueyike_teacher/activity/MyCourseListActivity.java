@@ -265,8 +265,8 @@ public class MyCourseListActivity extends BaseActivity {
     }) {
 
         @Override
-        protected void fetchData(int offset, int pageSize, HttpClient.HttpCallback httpCallback) {
-            NetApi.getCourseList(offset, pageSize, httpCallback);
+        protected void fetchData(int start, int offset, HttpClient.HttpCallback httpCallback) {
+            NetApi.getCourseList(start, offset, httpCallback);
         }
     };
 }

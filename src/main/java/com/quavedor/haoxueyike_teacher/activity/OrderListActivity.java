@@ -227,8 +227,8 @@ public class OrderListActivity extends BaseActivity
     }) {
 
         @Override
-        protected void fetchData(int offset, int pageSize, HttpClient.HttpCallback httpCallback) {
-            NetApi.getOrderList(payStatus, offset, pageSize, httpCallback);
+        protected void fetchData(int start, int offset, HttpClient.HttpCallback httpCallback) {
+            NetApi.getOrderList(payStatus, start, offset, httpCallback);
         }
     };
 }

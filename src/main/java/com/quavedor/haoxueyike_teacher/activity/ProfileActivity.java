@@ -314,9 +314,9 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
                 if(data != null) {
                     Bundle extras = data.getExtras();
                     if(extras != null) {
-                        Bitmap d = extras.getParcelable("data");
-                        if(d != null) {
-                            uploadAvatar(d);
+                        Bitmap image = extras.getParcelable("data");
+                        if(image != null) {
+                            uploadAvatar(image);
                         }
                     }
                 }

@@ -45,11 +45,11 @@ public class SubjectListActivity extends BaseActivity {
      * The Fragment variant routes the result to the fragment's onActivityResult rather than the
      * host activity's.
      */
-    public static void show(Fragment activity, String subjectId, int requestCode, int subscribeMaxNumber) {
-        Intent intent = new Intent(activity.getActivity(), SubjectListActivity.class);
+    public static void show(Fragment fragment, String subjectId, int requestCode, int subscribeMaxNumber) {
+        Intent intent = new Intent(fragment.getActivity(), SubjectListActivity.class);
         intent.putExtra(SUBJECT_ID, subjectId);
         intent.putExtra(MAX_NUMBER, subscribeMaxNumber);
-        activity.startActivityForResult(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     private String subjectId;

@@ -113,19 +113,19 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
      * Completion flag per photo slot. A slot turns true only after the server accepts its image
      * URL, and all four must be true before submit.
      */
-    private Map<Type, Boolean> map = new HashMap<>();
+    private Map<Type, Boolean> slotUploaded = new HashMap<>();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userInfo = UserInfo.getInstance();
 
-        // Every key must be present. onClick unboxes map.get() directly, and a missing key would
-        // throw NullPointerException.
-        map.put(Type.FRONT_IDENTIFICATION_CARD, false);
-        map.put(Type.REVERSE_IDENTIFICATION_CARD, false);
-        map.put(Type.FRONT_WORK_CARD, false);
-        map.put(Type.REVERSE_WORK_CARD, false);
+        // Every key must be present. onClick unboxes slotUploaded.get() directly, and a missing key
+        // would throw NullPointerException.
+        slotUploaded.put(Type.FRONT_IDENTIFICATION_CARD, false);
+        slotUploaded.put(Type.REVERSE_IDENTIFICATION_CARD, false);
+        slotUploaded.put(Type.FRONT_WORK_CARD, false);
+        slotUploaded.put(Type.REVERSE_WORK_CARD, false);
     }
 
     @Nullable
@@ -186,10 +186,10 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
             case R.id.submit_area:
                 // Submitting is blocked until all four slots have uploaded; "ignore" skips this
                 // check.
-                if (!map.get(Type.FRONT_IDENTIFICATION_CARD)
-                        || !map.get(Type.REVERSE_IDENTIFICATION_CARD)
-                        || !map.get(Type.FRONT_WORK_CARD)
-                        || !map.get(Type.REVERSE_WORK_CARD)) {
+                if (!slotUploaded.get(Type.FRONT_IDENTIFICATION_CARD)
+                        || !slotUploaded.get(Type.REVERSE_IDENTIFICATION_CARD)
+                        || !slotUploaded.get(Type.FRONT_WORK_CARD)
+                        || !slotUploaded.get(Type.REVERSE_WORK_CARD)) {
                     ToastUtil.show("信息提交不完整 ！");
                     return;
                 }
@@ -353,7 +353,7 @@ public class IdentityFragment3 extends Fragment implements View.OnClickListener,
                             public void onSuccess(CommonProtocol result) {
                                 // The slot counts as done as soon as the server accepts the key,
                                 // even if image_url cannot be parsed below.
-                                map.put(slot, true);
+                                slotUploaded.put(slot, true);
                                 try {
                                     JSONObject jsonObject = new JSONObject(result.info);
                                     String url = jsonObject.getString("image_url");

@@ -151,9 +151,9 @@ public class NetApi {
 	 */
 	public static void getHomeInfo(final HttpClient.HttpCallback httpCallback) {
 		String uid = SharedPreferencesUtil.getString("uid", "");
-		Map<String, Object> psmap = new HashMap<>();
-		psmap.put("user_id", uid);
-		RequestWrapper.request("index", psmap, httpCallback);
+		Map<String, Object> params = new HashMap<>();
+		params.put("user_id", uid);
+		RequestWrapper.request("index", params, httpCallback);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class MessageListActivity extends NetworkRefreshableListActivity<MessageL
     int sumMessageCount;
 
     @Override
-    protected MessageListDelegate setDelegate(Intent intent, Settings settings) {
+    protected MessageListDelegate createDelegate(Intent intent, Settings settings) {
         // The delegate uses neither the intent nor the settings.
         return new MessageListDelegate();
     }

@@ -171,14 +171,14 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
 
     Fetcher commentFetcher = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override
-        public int onSuccess(int fetchSeq, CommonProtocol result) {
+        public int onSuccess(int start, CommonProtocol result) {
             refreshRecyclerView.onRefreshComplete();
             CommentItem[] comments = JsonUtil.json2Bean(result.info, CommentItem[].class);
             int len = 0;
             if (comments != null) {
-                // A fetchSeq of 0 clears the list and re-inserts the header before adding
+                // A start of 0 clears the list and re-inserts the header before adding
                 // comments; any other value appends to what is already shown.
-                adapter.update(comments, fetchSeq == 0);
+                adapter.update(comments, start == 0);
                 len = comments.length;
             }
             // The count handed back to the Fetcher is 0 when the body did not parse into an array.
@@ -186,15 +186,15 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public int onFailure(int fetchSeq, CommonProtocol result) {
+        public int onFailure(int start, CommonProtocol result) {
             refreshRecyclerView.onRefreshComplete();
             // On failure the spinner is stopped and zero items are reported.
             return 0;
         }
     }) {
         @Override
-        protected void fetchData(int fetchSeq, int pageSize, HttpClient.HttpCallback callback) {
-            // fetchSeq and pageSize are not sent, so every request returns the same comment list;
+        protected void fetchData(int start, int offset, HttpClient.HttpCallback callback) {
+            // start and offset are not sent, so every request returns the same comment list;
             // a pull-up loads nothing and only ends its refresh.
             NetApi.getTimelineComments(timelineId, callback);
         }
@@ -408,25 +408,25 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                     courseLayout.setVisibility(View.GONE);
                     timelineText.setVisibility(View.GONE);
 
-                    Timeline timeInHeader = commentItem.timeline;
-                    ImageLoader.loadImageAsync(teacherAvatarInHeader, timeInHeader.teacher.avatar);
+                    Timeline timelineInHeader = commentItem.timeline;
+                    ImageLoader.loadImageAsync(teacherAvatarInHeader, timelineInHeader.teacher.avatar);
 
-                    teacherName.setText(timeInHeader.teacher.nickname);
+                    teacherName.setText(timelineInHeader.teacher.nickname);
 
-                    createTime.setText(timeInHeader.create_time);
+                    createTime.setText(timelineInHeader.create_time);
 
-                    comments.setText("评论 " + timeInHeader.comment_num);
-                    likes.setText("赞 " + timeInHeader.like_num);
+                    comments.setText("评论 " + timelineInHeader.comment_num);
+                    likes.setText("赞 " + timelineInHeader.like_num);
 
-                    if (!TextUtils.isEmpty(timeInHeader.tweet_text)) {
+                    if (!TextUtils.isEmpty(timelineInHeader.tweet_text)) {
                         timelineText.setVisibility(View.VISIBLE);
-                        timelineText.setText(timeInHeader.tweet_text);
+                        timelineText.setText(timelineInHeader.tweet_text);
                     }
 
-                    if (timeInHeader.course != null) {
+                    if (timelineInHeader.course != null) {
                         courseLayout.setVisibility(View.VISIBLE);
-                        courseLayout.setTag(timeInHeader.course.course_id);
-                        Course course = timeInHeader.course;
+                        courseLayout.setTag(timelineInHeader.course.course_id);
+                        Course course = timelineInHeader.course;
 
                         courseDuration.setText(course.duration);
                         courseTitle.setText(course.name);
@@ -440,8 +440,8 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                         }
                     }
 
-                    if (timeInHeader.tweet_pictures != null) {
-                        String[] pictures = timeInHeader.tweet_pictures;
+                    if (timelineInHeader.tweet_pictures != null) {
+                        String[] pictures = timelineInHeader.tweet_pictures;
                         // three pictures per row, a partial row still takes a full row
                         int rows = pictures.length / TimelinePictureAdapter.CATEGORY_SPAN_COUNT + (pictures.length % TimelinePictureAdapter.CATEGORY_SPAN_COUNT != 0 ? 1 : 0);
                         TimelinePictureAdapter adapter = new TimelinePictureAdapter(TimelineDetailActivity.this);
@@ -607,14 +607,14 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
          * list is empty at that point, which update guarantees by clearing beforehand. With a null
          * timeline the first item is still removed and nothing is added.
          */
-        void insertHeader(Timeline timeInHeader) {
+        void insertHeader(Timeline timelineInHeader) {
             if (!commentItemList.isEmpty()) {
                 CommentItem commentItem = commentItemList.get(0);
                 commentItemList.remove(commentItem);
             }
             CommentItem commentItem = new CommentItem(VIEW_TYPE_TIMELINE_DETAIL_HEADER);
-            if (timeInHeader != null) {
-                commentItem.timeline = timeInHeader;
+            if (timelineInHeader != null) {
+                commentItem.timeline = timelineInHeader;
                 commentItemList.add(commentItem);
                 notifyDataSetChanged();
             }

@@ -122,7 +122,7 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
     private int categoryHeightOnce;
     Fetcher timelineFetch = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override
-        public int onSuccess(int pageId, CommonProtocol result) {
+        public int onSuccess(int start, CommonProtocol result) {
             refreshRecyclerView.onRefreshComplete();
             int itemConsumed = 0;
             Timeline[] list = JsonUtil.json2Bean(result.info, Timeline[].class);
@@ -132,9 +132,9 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
                 emptyView.setVisibility(View.GONE);
                 // Only an empty first page swaps in the empty view. An empty later page reaches
                 // updateData, appends nothing and keeps the list shown.
-                if (list.length > 0 || pageId != 0) {
+                if (list.length > 0 || start != 0) {
                     // Page 0 replaces everything and re-adds the header; any other page appends.
-                    adapter.updateData(list, pageId == 0);
+                    adapter.updateData(list, start == 0);
                     itemConsumed = list.length;
                 } else {
                     recyclerView.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public int onFailure(int pageId, CommonProtocol result) {
+        public int onFailure(int start, CommonProtocol result) {
             refreshRecyclerView.onRefreshComplete();
             return 0;
         }
@@ -302,13 +302,13 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
         RecyclerView recyclerView;
 
         SimpleDraweeView teacherAvatarInHeader;
-        TextView teacherName1;
+        TextView teacherNameInHeader;
         ImageView teacherSex;
         public TimelineViewHolder(View itemView, int itemType) {
             super(itemView);
             switch (itemType) {
                 case ITEM_TYPE_TEACHER_INFO:
-                    teacherName1 = (TextView) itemView.findViewById(R.id.teacher_name);
+                    teacherNameInHeader = (TextView) itemView.findViewById(R.id.teacher_name);
                     teacherSex = (ImageView) itemView.findViewById(R.id.teacher_sex);
                     teacherAvatarInHeader = (SimpleDraweeView) itemView.findViewById(R.id.teacher_avatar_in_header);
                     break;
@@ -338,7 +338,7 @@ public class TimelineListActivity extends BaseActivity implements View.OnClickLi
             this.timelineItem = timelineItem;
             switch (timelineItem.itemType) {
                 case ITEM_TYPE_TEACHER_INFO:
-                    teacherName1.setText(timelineItem.teacherName);
+                    teacherNameInHeader.setText(timelineItem.teacherName);
                     ImageLoader.loadImageAsync(teacherAvatarInHeader, timelineItem.teacherAvatar);
                     // Any sex value other than 1 shows the female icon.
                     teacherSex.setBackgroundResource(timelineItem.sex == 1 ? R.drawable.icon_male : R.drawable.icon_female);

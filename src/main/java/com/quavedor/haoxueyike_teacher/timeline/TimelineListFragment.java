@@ -99,7 +99,7 @@ public class TimelineListFragment extends FragmentDetegate {
     private int categoryHeightOnce;
     Fetcher timelineFetch = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override
-        public int onSuccess(int pageId, CommonProtocol result) {
+        public int onSuccess(int start, CommonProtocol result) {
             refreshRecyclerView.onRefreshComplete();
             int itemConsumed = 0;
             Timeline[] list = JsonUtil.json2Bean(result.info, Timeline[].class);
@@ -109,8 +109,8 @@ public class TimelineListFragment extends FragmentDetegate {
                 emptyView.setVisibility(View.GONE);
                 // Only an empty first page shows the empty view. Empty later pages append nothing
                 // and keep the list visible.
-                if (list.length > 0 || pageId != 0) {
-                    adapter.updateData(list, pageId == 0);
+                if (list.length > 0 || start != 0) {
+                    adapter.updateData(list, start == 0);
                     itemConsumed = list.length;
                 } else {
                     recyclerView.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class TimelineListFragment extends FragmentDetegate {
         }
 
         @Override
-        public int onFailure(int pageId, CommonProtocol result) {
+        public int onFailure(int start, CommonProtocol result) {
             // A failure only stops the refresh indicator; existing rows stay.
             refreshRecyclerView.onRefreshComplete();
             return 0;

@@ -116,8 +116,8 @@ public class SnsUtil {
         ProgressUtil.show(context, "");
         NetApi.getShareContent(scene, platform, eventId, new HttpClient.HttpCallback() {
             @Override
-            public void onSuccess(CommonProtocol bcpDataMevent) {
-                ShareContent[] eventSnsShareContents = JsonUtil.json2Bean(bcpDataMevent.info, ShareContent[].class);
+            public void onSuccess(CommonProtocol response) {
+                ShareContent[] eventSnsShareContents = JsonUtil.json2Bean(response.info, ShareContent[].class);
                 if (eventSnsShareContents == null || eventSnsShareContents.length < 1) {
                     ToastUtil.show("分享失败!");
                 } else {
@@ -127,7 +127,7 @@ public class SnsUtil {
             }
 
             @Override
-            public void onFailure(CommonProtocol bcpDataMevent) {
+            public void onFailure(CommonProtocol response) {
                 ProgressUtil.dismiss();
                 ToastUtil.show("分享失败!");
             }

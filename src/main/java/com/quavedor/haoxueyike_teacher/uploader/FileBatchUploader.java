@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Tracks one batch by host. When success plus failure reaches ready, it hides the progress,
+ * Tracks one batch by host. When success plus failure reaches total, it hides the progress,
  * reports once and stops listening.
  */
 public class FileBatchUploader {
@@ -23,7 +23,7 @@ public class FileBatchUploader {
 
     private String host;
 
-    private int ready;
+    private int total;
 
     private int success;
 
@@ -50,16 +50,16 @@ public class FileBatchUploader {
     }
 
     public FileBatchUploader enqueue(UploadTask task) {
-        // Completion is judged against ready, so every task must be enqueued before any task
+        // Completion is judged against total, so every task must be enqueued before any task
         // finishes.
-        ready++;
+        total++;
         ProgressUtil.show(TeacherApplication.getsApplicationContext(), "");
         getExecutorService().execute(task);
         return this;
     }
 
     public void execute(UploadTask task) {
-        ready++;
+        total++;
         ProgressUtil.show(TeacherApplication.getsApplicationContext(), "");
         getExecutorService().execute(task);
     }
@@ -90,15 +90,15 @@ public class FileBatchUploader {
             ProgressUtil.dismiss();
 
             if (callback != null)
-                callback.onComplete(success >= ready ? Status.SUCCESS : Status.FAILURE, null);
+                callback.onComplete(success >= total ? Status.SUCCESS : Status.FAILURE, null);
 
             EventBus.getDefault().unregister(this);
         }
     }
 
     private boolean isFinished() {
-        MLog.d(TAG, "Total: " + ready + " | Success: " + success + " | Failure: " + failure);
-        return (success + failure) >= ready;
+        MLog.d(TAG, "Total: " + total + " | Success: " + success + " | Failure: " + failure);
+        return (success + failure) >= total;
     }
 
     public void onEvent(UploadEvent event) {

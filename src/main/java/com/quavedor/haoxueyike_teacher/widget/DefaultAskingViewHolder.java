@@ -48,7 +48,7 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
     private MediaPlayer mPlayer = null;
 
     protected String type;
-    private int audioRecordState = AUDIO_STATE_IDLE;
+    private int audioPlayState = AUDIO_STATE_IDLE;
     protected GifDrawable audioPlayingGif;
     protected Ask asking;
 
@@ -154,11 +154,11 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
             case R.id.audio_button:
                 // IDLE and FINISHED both start the clip from its URL; a tap while PLAYING stops
                 // it.
-                if (audioRecordState == AUDIO_STATE_IDLE) {
+                if (audioPlayState == AUDIO_STATE_IDLE) {
                     startPlaying(audioUrl);
-                } else if (AUDIO_STATE_FINISHED == audioRecordState) {
+                } else if (AUDIO_STATE_FINISHED == audioPlayState) {
                     startPlaying(audioUrl);
-                } else if (AUDIO_STATE_PLAYING == audioRecordState) {
+                } else if (AUDIO_STATE_PLAYING == audioPlayState) {
                     stopPlaying();
                 }
                 break;
@@ -182,7 +182,7 @@ public class DefaultAskingViewHolder extends RecyclerView.ViewHolder implements
      * The state is always recorded. IDLE changes no visuals.
      */
     protected void updateAudioButtonState(int state) {
-        this.audioRecordState = state;
+        this.audioPlayState = state;
         switch (state) {
             case AUDIO_STATE_FINISHED:
                 audioPlayingGif.stop();

@@ -73,8 +73,8 @@ public class ShowNormalFileActivity extends BaseActivity {
 						// left behind to be opened later.
 						if(file != null && file.exists() && file.isFile())
 							file.delete();
-						String str4 = getResources().getString(R.string.Failed_to_download_file);
-						Toast.makeText(ShowNormalFileActivity.this, str4+msg, Toast.LENGTH_SHORT).show();
+						String failedText = getResources().getString(R.string.Failed_to_download_file);
+						Toast.makeText(ShowNormalFileActivity.this, failedText+msg, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});

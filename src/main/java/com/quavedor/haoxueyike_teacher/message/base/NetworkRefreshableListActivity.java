@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Generic pull-to-refresh list. A subclass supplies the delegate through setDelegate; this class
+ * Generic pull-to-refresh list. A subclass supplies the delegate through createDelegate; this class
  * handles layout, paging and empty state.
  */
 public abstract class NetworkRefreshableListActivity<BD extends BusinessLogicDelegate<VH, M>, VH extends DataBindingViewHolder<M>, M extends TypedViewModel> extends Activity {
@@ -147,13 +147,13 @@ public abstract class NetworkRefreshableListActivity<BD extends BusinessLogicDel
 
         // Assigned last in onCreate. onStart, which fetches, always runs after it, so the delegate
         // is set by then.
-        businessLogicDelegate = setDelegate(intent, settings);
+        businessLogicDelegate = createDelegate(intent, settings);
     }
 
     /**
      * 由子类根据intent和settings提供具体业务代理
      */
-    protected abstract BD setDelegate(Intent intent, Settings settings);
+    protected abstract BD createDelegate(Intent intent, Settings settings);
 
     @Override
     protected void onStart() {

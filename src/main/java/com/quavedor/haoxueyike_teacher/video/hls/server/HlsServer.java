@@ -57,8 +57,8 @@ public class HlsServer extends SimpleWebServer {
      * @return 钥匙串值
      */
     private static String getHlsKey(String uri) {
-        String[] strs = uri.split("/");
-        String courseId = strs[strs.length - 1];
+        String[] segments = uri.split("/");
+        String courseId = segments[segments.length - 1];
         String hlsKey = Md5Util.md5(courseId+"_encrypt_hls_hx").substring(8,24);
         MLog.d(TAG, "HLS key generated");
         return hlsKey;
