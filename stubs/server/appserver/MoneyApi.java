@@ -142,7 +142,6 @@ class MoneyApi {
         return card;
     }
 
-
     /** The bound card as the app reads it: bank, card number, balance (a number), arrival prompt. */
     private static JsonObject cardInfo(AppServer server, AppServer.Call call, JsonObject card) {
         JsonObject bank = server.find("banks", "id", card.get("bank_id").getAsString());

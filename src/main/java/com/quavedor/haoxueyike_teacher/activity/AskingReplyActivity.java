@@ -649,9 +649,9 @@ public class AskingReplyActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * For the two chooser request codes the manager may be null if the activity was recreated while the camera or
-     * gallery was open. It is then rebuilt from the saved type and path. Those codes return before
-     * super.
+     * For the two chooser request codes the manager may be null if the activity was recreated
+     * while the camera or gallery was open. It is then rebuilt from the saved type and path. Those
+     * codes return before super.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

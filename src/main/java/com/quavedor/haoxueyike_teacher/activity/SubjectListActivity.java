@@ -361,15 +361,10 @@ public class SubjectListActivity extends BaseActivity {
             this.subject = subject;
             // With a cap of 1 or less the server's status is not shown: the row shows whether
             // its subject was ticked on this screen.
-            if (subscribeMaxNumber > 1) {
-                final boolean selected = 1 == this.subject.status;
-                itemView.setSelected(selected);
-                checkBox.setChecked(selected);
-            } else {
-                final boolean selected = subscribeInfo.subscribedIds.contains(this.subject.id);
-                itemView.setSelected(selected);
-                checkBox.setChecked(selected);
-            }
+            final boolean selected = subscribeMaxNumber > 1 ? 1 == this.subject.status
+                    : subscribeInfo.subscribedIds.contains(this.subject.id);
+            itemView.setSelected(selected);
+            checkBox.setChecked(selected);
             subjectLabel.setText(subject.name);
         }
 

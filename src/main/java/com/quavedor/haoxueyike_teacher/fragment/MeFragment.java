@@ -100,9 +100,6 @@ public class MeFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onStart() {
         super.onStart();
-        // Reset on every start, and again in the callback before it appends, so neither a return
-        // to the screen nor a second start before the first reply repeats the tags.
-        tagsString="";
         NetApi.getUserInfo(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
@@ -119,7 +116,8 @@ public class MeFragment extends Fragment implements View.OnClickListener{
                     askingNum.setText(userInfo.asking_num);
                 }
                 // Joins the tags with "/". The first tag goes in bare, and later ones get the
-                // separator. For example, ["math", "physics"] gives "math/physics".
+                // separator. For example, ["math", "physics"] gives "math/physics". Reset first, so
+                // neither a return to the screen nor a second start before a reply repeats the tags.
                 tagsString = "";
                 for (String tag : userInfo.tags) {
                     if (!TextUtils.isEmpty(tagsString)) {
