@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 
+import com.facebook.cache.common.CacheKey;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
 import com.quavedor.haoxueyike_teacher.http.bean.UserInfo;
 import com.quavedor.haoxueyike_teacher.util.SharedPreferencesUtil;
@@ -153,6 +156,19 @@ public abstract class AppTest {
         SharedPreferencesUtil.saveString("token", token);
         UserInfo.build(user.toString());
         return user;
+    }
+
+    /** The picture key a Fresco view was handed, or null when it shows none. */
+    protected static CacheKey shownPicture(SimpleDraweeView view) throws Exception {
+        Field key = PipelineDraweeController.class.getDeclaredField("mCacheKey");
+        key.setAccessible(true);
+        return (CacheKey) key.get(view.getController());
+    }
+
+    /** Whether a Fresco view was handed this picture URL. */
+    protected static boolean showsPicture(SimpleDraweeView view, String url) throws Exception {
+        CacheKey shown = shownPicture(view);
+        return shown != null && shown.containsUri(Uri.parse(url));
     }
 
     /** Steps of a test that may throw. */

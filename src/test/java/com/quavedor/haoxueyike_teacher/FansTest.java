@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,13 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.cache.common.CacheKey;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.quavedor.haoxueyike_teacher.activity.FansListActivity;
 import com.quavedor.haoxueyike_teacher.widget.view.CustomPullToRefreshRecyclerView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -43,12 +39,6 @@ public class FansTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static boolean showsPicture(SimpleDraweeView view, String url) throws Exception {
-        Field key = PipelineDraweeController.class.getDeclaredField("mCacheKey");
-        key.setAccessible(true);
-        CacheKey shown = (CacheKey) key.get(view.getController());
-        return shown != null && shown.containsUri(Uri.parse(url));
-    }
 
     /** A finger drags across the middle of a row by dx and lets go. */
     private void swipe(View row, int dx) {

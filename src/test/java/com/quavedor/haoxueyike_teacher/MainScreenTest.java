@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.facebook.cache.common.CacheKey;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.quavedor.haoxueyike_teacher.activity.AccountListActivity;
@@ -37,7 +34,6 @@ import com.quavedor.haoxueyike_teacher.message.MessageListActivity;
 import com.quavedor.haoxueyike_teacher.timeline.TimelineListActivity;
 import com.quavedor.haoxueyike_teacher.widget.view.CustomPullToRefreshRecyclerView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,12 +77,6 @@ public class MainScreenTest extends AppTest {
         return intent;
     }
 
-    /** Whether a Fresco view was handed this picture URL. */
-    private static boolean showsPicture(SimpleDraweeView view, String url) throws Exception {
-        Field key = PipelineDraweeController.class.getDeclaredField("mCacheKey");
-        key.setAccessible(true);
-        return ((CacheKey) key.get(view.getController())).containsUri(Uri.parse(url));
-    }
 
     @Test
     public void threePagesAndTheTabsSwitchThem() {

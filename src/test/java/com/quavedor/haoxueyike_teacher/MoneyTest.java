@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
 import com.quavedor.haoxueyike_teacher.account.BankCardDelegateActivity;
@@ -31,7 +30,6 @@ import com.quavedor.haoxueyike_teacher.activity.OrderListActivity;
 import com.quavedor.haoxueyike_teacher.widget.view.CustomPullToRefreshRecyclerView;
 import com.quavedor.haoxueyike_teacher.widget.view.ListDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -122,9 +120,7 @@ public class MoneyTest extends AppTest {
         assertTrue(activity.findViewById(R.id.payment_tab).isSelected());
         assertEquals("宋佳", column(orders, R.id.student_name).get(0));
         // she has no avatar: her row shows none, not the one its view showed before
-        Field shown = PipelineDraweeController.class.getDeclaredField("mCacheKey");
-        shown.setAccessible(true);
-        assertNull(shown.get(((SimpleDraweeView) orders.getChildAt(0).findViewById(R.id.student_avatar)).getController()));
+        assertNull(shownPicture((SimpleDraweeView) orders.getChildAt(0).findViewById(R.id.student_avatar)));
         assertTrue(column(orders, R.id.purchase_state).stream().allMatch("已付款"::equals));
     }
 
